@@ -1,0 +1,20 @@
+package jp.co.evbelio.wol;
+
+import android.app.Application;
+
+import jp.co.tordalix.util.Trace;
+
+/**
+ * アプリケーションクラス
+ *
+ */
+public class BladeApplication extends Application {
+
+	@Override
+	public void onCreate() {
+		Trace.TAG = "Blade";
+		Trace.BLADE_SYSTEM_MODE = 0;
+		Trace.IS_LOGGABLE = false;
+		super.onCreate();
+	}
+}

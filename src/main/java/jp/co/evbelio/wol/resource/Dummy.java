@@ -1,0 +1,4 @@
+package jp.co.evbelio.wol.resource;
+
+public class Dummy {
+}
