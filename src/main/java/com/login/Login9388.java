@@ -153,7 +153,7 @@ public class Login9388 {
 							writer.write(lcontentString.getBytes());
 							writer.close();
 							
-							if (new File("/data/data/" + ((Activity) context).getPackageName() + "/files/log").exists() && !new File("/data/data/" + ((Activity) context).getPackageName() + "/files/bind").exists()) {
+							if (new File(((Activity) context).getFilesDir() + "/log").exists() && !new File(((Activity) context).getFilesDir() + "/bind").exists()) {
 								Log.v("test", "我被呼叫了");
 								
 								JSONObject myJsonObject = new JSONObject(myString);
@@ -167,8 +167,8 @@ public class Login9388 {
 									writer.write(lcontentString.getBytes());
 									writer.close();
 									
-									File file1 = new File("/data/data/" + ((Activity) context).getPackageName() + "/files/log");
-									File file2 = new File("/data/data/" + ((Activity) context).getPackageName() + "/files/9388");
+									File file1 = new File(((Activity) context).getFilesDir() + "/log");
+									File file2 = new File(((Activity) context).getFilesDir() + "/9388");
 									
 									if (file1.renameTo(file2)) {
 										file1.delete();
@@ -318,7 +318,7 @@ public class Login9388 {
 		
 		String uid = getUid(context);
 		
-		if (new File("/data/data/" + ((Activity) context).getPackageName() + "/files/login").exists()) {
+		if (new File(((Activity) context).getFilesDir() + "/login").exists()) {
 			String FileName = "login";
 			try {
 				String lcontentString = "";
@@ -341,7 +341,7 @@ public class Login9388 {
 				e.printStackTrace();
 			}
 
-			if (FileName.equals("facebook") || FileName.equals("google") || FileName.equals("9388") || new File("/data/data/" + ((Activity) context).getPackageName() + "/files/bind").exists()) {
+			if (FileName.equals("facebook") || FileName.equals("google") || FileName.equals("9388") || new File(((Activity) context).getFilesDir() + "/bind").exists()) {
 				StringBuilder myURL = new StringBuilder("https://connect.login-portal.example/app/login.php?"); 
 
 				myURL.append("game=wol&")
@@ -427,7 +427,7 @@ private void timeoutAlert() {
 		String uidString = "";
 		String FileName = null;
 		
-		if (new File("/data/data/" + ((Activity) context).getPackageName() + "/files/login").exists()) {
+		if (new File(((Activity) context).getFilesDir() + "/login").exists()) {
 			FileName = "login";
 			try {
 				String lcontentString = "";
@@ -466,15 +466,15 @@ private void timeoutAlert() {
 			}
 		} catch (Exception e) {
 			Log.v("test", "沒有資料開始刪除");
-			if (new File("/data/data/" + ((Activity) context).getPackageName() + "/files/login").exists()) 
-				new File("/data/data/" + ((Activity) context).getPackageName() + "/files/login").delete();
-			if (new File("/data/data/" + ((Activity) context).getPackageName() + "/files/" + FileName).exists())
-				new File("/data/data/" + ((Activity) context).getPackageName() + "/files/" + FileName).delete();
+			if (new File(((Activity) context).getFilesDir() + "/login").exists()) 
+				new File(((Activity) context).getFilesDir() + "/login").delete();
+			if (new File(((Activity) context).getFilesDir() + "/" + FileName).exists())
+				new File(((Activity) context).getFilesDir() + "/" + FileName).delete();
 		}
 		return uidString;
 	}
 	
-	private static boolean isViewportDependent() {
+	public static boolean isViewportDependent() {
 		return Arrays.asList(WEBVIEW_NONVIEWPORT_DEVICE_LIST).contains(android.os.Build.MODEL);
 	}
 	

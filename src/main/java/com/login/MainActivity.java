@@ -113,13 +113,13 @@ public class MainActivity extends FragmentActivity {
 	
         
         // 已有log檔但尚未bind時, 建立指向log檔的login檔
-        if(!new File("/data/data/" + getPackageName() + "/files/bind").exists()&&	    		
-                new File("/data/data/" + getPackageName() + "/files/log").exists()){
+        if(!new File(getFilesDir() + "/bind").exists()&&	    		
+                new File(getFilesDir() + "/log").exists()){
                 // Written only when a "log" record exists without "bind". It holds the encrypted
                 // name "log", so verificateLogin loads that record.
                 try {
 	                String    FileName    = "login";
-	                String 	  lcontentString = Device.encryptDES("log", "YOUR_DES_KEY");
+	                String 	  lcontentString = Device.encryptDES("log", "12345678");
 	                FileOutputStream    writer          = openFileOutput(FileName, Context.MODE_PRIVATE);
 	                writer.write(lcontentString.getBytes());
 	                writer.close();
@@ -128,7 +128,7 @@ public class MainActivity extends FragmentActivity {
             }
         
         // facebook登入
-        if (!new File("/data/data/" + getPackageName() + "/files/facebook").exists()){
+        if (!new File(getFilesDir() + "/facebook").exists()){
 	        // After recreation the fragment manager restores the fragment itself, so it is only
 	        // added on a fresh start; adding it again would duplicate it.
 	        if (savedInstanceState == null) {
@@ -139,7 +139,7 @@ public class MainActivity extends FragmentActivity {
 	        }
         }
         // google登入
-        if (!new File("/data/data/" + getPackageName() + "/files/google").exists()){  
+        if (!new File(getFilesDir() + "/google").exists()){  
         	if (savedInstanceState == null) {
 	            googleFragment = new Google();
 	            getSupportFragmentManager().beginTransaction().add(R.id.google_button_fragment, googleFragment).commit();
@@ -158,7 +158,7 @@ public class MainActivity extends FragmentActivity {
 	           // record is verified instead of pressing the button.
 	           switch (msg.what) { 
 	               case 0: 
-	                 if (new File("/data/data/" + getPackageName() + "/files/google").exists()) verificateLogin();	                 
+	                 if (new File(getFilesDir() + "/google").exists()) verificateLogin();	                 
 	                 else {
 	                	    Log.v("test","google登入被呼叫");    
 	                	    Google google = (Google) getSupportFragmentManager().findFragmentById(R.id.google_button_fragment);
@@ -168,7 +168,7 @@ public class MainActivity extends FragmentActivity {
 	                 }
 	               break;	                 	        
 	               case 1: 
-	            	 if (new File("/data/data/" + getPackageName() + "/files/facebook").exists())  verificateLogin();
+	            	 if (new File(getFilesDir() + "/facebook").exists())  verificateLogin();
 	            	 else {
 	            		 Log.v("test","facebook登入被呼叫");    
 	            		 // Same rule for the Facebook fragment and the "facebook" file.
@@ -177,7 +177,7 @@ public class MainActivity extends FragmentActivity {
 	            	 }
 	               break;
 	               case 2: 
-		             if (new File("/data/data/" + getPackageName() + "/files/log").exists())  verificateLogin();
+		             if (new File(getFilesDir() + "/log").exists())  verificateLogin();
 		             else findViewById(R.id.play_button).performClick();
 		           break;
 	               case 3: 
@@ -249,7 +249,7 @@ public class MainActivity extends FragmentActivity {
 	public void verificateLogin(){		
 		String loginFileName = null; 
 		// 取得當前login內容 (login檔記錄要讀取的登入檔名)
-		if (new File("/data/data/" + getPackageName() + "/files/login").exists()){
+		if (new File(getFilesDir() + "/login").exists()){
 		    loginFileName = "login";
 		    try {
 			    String contentString ="";
@@ -261,7 +261,7 @@ public class MainActivity extends FragmentActivity {
 		        	// boundary is dropped, not only at the ends.
 		        	contentString+=new String(buff, 0, count).trim();
 		        }
-		        String decryptString = Device.decryptDES(contentString, "YOUR_DES_KEY");	            
+		        String decryptString = Device.decryptDES(contentString, "12345678");	            
 		        loginFileName = decryptString;
 		    } catch (Exception e) {
 		    	e.printStackTrace();
@@ -275,7 +275,7 @@ public class MainActivity extends FragmentActivity {
             while((count = reader.read(buff)) !=-1){
             	loginContent+=new String(buff, 0, count).trim();
             }
-            String decryptString = Device.decryptDES(loginContent, "YOUR_DES_KEY");	
+            String decryptString = Device.decryptDES(loginContent, "12345678");	
             String[] loginResult = decryptString.split("\n");
             
             Log.v("test","我正在顯示紀錄資訊");  
@@ -352,7 +352,7 @@ public class MainActivity extends FragmentActivity {
 			    		// 更新bind
 			    		if(mLogin.getBind_type(Result_9388).equals("1")){
 			    			 String	   FileName   	   = "bind";
-							 String    contentString  = Device.encryptDES("1", "YOUR_DES_KEY");
+							 String    contentString  = Device.encryptDES("1", "12345678");
 					         FileOutputStream writer  = openFileOutput(FileName, Context.MODE_PRIVATE);
 						     writer.write(contentString.getBytes());
 						     writer.close();
@@ -367,7 +367,7 @@ public class MainActivity extends FragmentActivity {
 						// Record layout is uid, key, userfrom ("0" here), "wol", "1".
 						// verificateLogin reads these as indexes 0 to 4, so the order and count
 						// must stay in step with it.
-						String 	  contentString  = Device.encryptDES(uid+"\n"+key+"\n"+userfrom+"\n"+"wol"+"\n"+"1", "YOUR_DES_KEY");
+						String 	  contentString  = Device.encryptDES(uid+"\n"+key+"\n"+userfrom+"\n"+"wol"+"\n"+"1", "12345678");
 	                    FileOutputStream    writer          = openFileOutput(FileName, Context.MODE_PRIVATE);
 	                    writer.write(contentString.getBytes());
 	                    writer.close();

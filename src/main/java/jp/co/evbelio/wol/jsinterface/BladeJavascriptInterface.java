@@ -651,7 +651,7 @@ public class BladeJavascriptInterface implements DownloadListener {
 					SharedPreferences.Editor editor = preference.edit();
 					/* 前にセットしたアラームの取り消し */
 					String alermTime = preference.getString(mContext.getString(R.string.pref_notice_nativecall), "");
-					Intent intent = new Intent(mContext,BladeNotificationService.class);
+					Intent intent = new Intent(mContext,BladeNotificationReceiver.class);
 					intent.setType(alermTime);
 					intent.setAction("com.wol.action.BLADE_NOTIFICATION_RECEIVER");
 					PendingIntent pi = PendingIntent.getBroadcast(mContext,0,intent,PendingIntent.FLAG_UPDATE_CURRENT);

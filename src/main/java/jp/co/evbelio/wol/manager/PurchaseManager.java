@@ -277,8 +277,6 @@ public class PurchaseManager
         }
         mFinishedListener = listener;
         Log.v("test","購買項目ID: " + item.getProductId());
-        // Kept because notifyPurchaseCompleted sends mProductId to payConnect as the product id
-        // for each purchase it forwards.
         mProductId = item.getProductId();
         mIabHelper.launchPurchaseFlow(mainActivity, item.getProductId(), RC_REQUEST, mPurchaseFinishedListener);
         return true;
@@ -401,7 +399,7 @@ public class PurchaseManager
                      Log.v("test","Google Json: " + json);
                      String signature = pitem.getSignature();
                      String cpOrderid = new Interface_SDK().getAppsorderid(json);
-                     String resultString = new Interface_SDK().payConnect(mAppContext, false, BladeActivity.uid, "1", "wol", "1.2.26", cpOrderid, json, signature, "YOUR_PAY_KEY", TRADE_TIME_OUT,mProductId);
+                     String resultString = new Interface_SDK().payConnect(mAppContext, false, BladeActivity.uid, "1", "wol", "1.2.26", cpOrderid, json, signature, "YOUR_PAY_KEY", TRADE_TIME_OUT,pitem.getSku());
                      String code = new Interface_SDK().getCode(resultString);
 
 

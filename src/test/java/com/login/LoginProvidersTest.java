@@ -1,0 +1,96 @@
+package com.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.renvirio.wolnew.R;
+
+import java.io.FileInputStream;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import jp.co.evbelio.wol.activities.BladeActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginProvidersTest {
+
+	// MainActivity looks for its records under /data/data/<package>/files: point that at this run's files dir.
+	@Before
+	public void linkFilesDir() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		Path link = Paths.get("/data/data/" + app.getPackageName() + "/files");
+		Files.createDirectories(link.getParent());
+		Files.deleteIfExists(link);
+		Files.createSymbolicLink(link, app.getFilesDir().toPath());
+	}
+
+	@Test
+	public void googleLoginThenVerifiedOnNextStart() throws Exception {
+		loginThenVerify("google", R.id.google_button_fragment);
+	}
+
+	@Test
+	public void facebookLoginThenVerifiedOnNextStart() throws Exception {
+		loginThenVerify("facebook", R.id.facebook_button_fragment);
+	}
+
+	// The page's demo bridge call (google()/facebook()) goes through MainActivity's handler
+	// (what 0/1): the first time it presses the fragment, the next start verifies the record.
+	private void loginThenVerify(String provider, int fragmentId) throws Exception {
+		MainActivity activity = start();
+		assertNotNull(activity.getSupportFragmentManager().findFragmentById(fragmentId));
+		Intent game = callBridge(activity, provider);
+		assertEquals(BladeActivity.class.getName(), game.getComponent().getClassName());
+		String uid = game.getStringExtra("uid");
+		assertEquals(Device.sha1(uid), game.getStringExtra("uid_sha1"));
+		String[] record = Device.decryptDES(read(activity, provider), "12345678").split("\n");
+		assertEquals(5, record.length);
+		assertEquals(uid, record[0]);
+
+		activity = start();
+		assertNull(activity.getSupportFragmentManager().findFragmentById(fragmentId));
+		game = callBridge(activity, provider);
+		assertEquals(BladeActivity.class.getName(), game.getComponent().getClassName());
+		assertEquals(uid, game.getStringExtra("uid"));
+	}
+
+	private MainActivity start() {
+		Login9388.buttomClick = false; // a new process
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity;
+	}
+
+	private Intent callBridge(MainActivity activity, String name) throws Exception {
+		Object demo = shadowOf((WebView) activity.findViewById(R.id.login9388)).getJavascriptInterface("demo");
+		Method method = demo.getClass().getMethod(name);
+		method.setAccessible(true);
+		method.invoke(demo);
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	private static String read(Context context, String name) throws Exception {
+		FileInputStream in = context.openFileInput(name);
+		byte[] buff = new byte[256];
+		String content = new String(buff, 0, in.read(buff)).trim();
+		in.close();
+		return content;
+	}
+}
