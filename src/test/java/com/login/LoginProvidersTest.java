@@ -14,13 +14,9 @@ import com.renvirio.wolnew.R;
 
 import java.io.FileInputStream;
 import java.lang.reflect.Method;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 
 import jp.co.evbelio.wol.activities.BladeActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,16 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginProvidersTest {
-
-	// MainActivity looks for its records under /data/data/<package>/files: point that at this run's files dir.
-	@Before
-	public void linkFilesDir() throws Exception {
-		Context app = RuntimeEnvironment.getApplication();
-		Path link = Paths.get("/data/data/" + app.getPackageName() + "/files");
-		Files.createDirectories(link.getParent());
-		Files.deleteIfExists(link);
-		Files.createSymbolicLink(link, app.getFilesDir().toPath());
-	}
 
 	@Test
 	public void googleLoginThenVerifiedOnNextStart() throws Exception {
@@ -71,8 +57,8 @@ public class LoginProvidersTest {
 	}
 
 	private MainActivity start() {
-		Login9388.buttomClick = false; // a new process
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Login9388.buttomClick = false; // as in a new process
 		shadowOf(Looper.getMainLooper()).idle();
 		return activity;
 	}

@@ -37,7 +37,9 @@ public class CertifyGatesTest {
 
 	@After
 	public void tearDown() {
-		server.stop();
+		if (server != null) {
+			server.stop();
+		}
 	}
 
 	private int certify() throws InterruptedException {
@@ -91,5 +93,8 @@ public class CertifyGatesTest {
 	public void serverClockAnHourBehindFailsTheTimeCheck() throws Exception {
 		server.clockOffsetMillis = -60 * 60 * 1000L;
 		assertEquals(CertifyManager.CERTIFY_ERROR_SERVERTIME, certify());
+		// CertifyManager keeps the last server time across runs: a run on time clears the gate for the tests after.
+		server.clockOffsetMillis = 0;
+		assertEquals(CertifyManager.CERTIFY_SUCCESS, certify());
 	}
 }
