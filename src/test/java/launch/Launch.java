@@ -18,6 +18,10 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import jp.co.evbelio.wol.stub.GameServer;
 
@@ -29,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
  * The start: does the host's part and no more. Starts the stand-in game server, launches the manifest's
@@ -41,6 +46,8 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launch {
 	private int screen;
+	private final Map<WebView, String> loadedUrls = new HashMap<WebView, String>();
+	private final Map<WebView, Object> loadedData = new HashMap<WebView, Object>();
 
 	@Test
 	public void launch() throws Exception {
@@ -124,9 +131,34 @@ public class Launch {
 		return text.toString();
 	}
 
+	/**
+	 * Plays each WebView's part, since the host's WebView loads nothing by itself: a page the app
+	 * loads is started and finished on its WebViewClient, and a loaded page whose script sets
+	 * window.location goes on to that URL.
+	 */
 	private void webViews(View view, StringBuilder text) {
 		if (view instanceof WebView) {
-			text.append("LAUNCH: web page: ").append(shadowOf((WebView) view).getLastLoadedUrl()).append('\n');
+			WebView web = (WebView) view;
+			ShadowWebView shadow = shadowOf(web);
+			String url = shadow.getLastLoadedUrl();
+			String data = null;
+			if (shadow.getLastLoadDataWithBaseURL() != null && !shadow.getLastLoadDataWithBaseURL().equals(loadedData.get(web))) {
+				loadedData.put(web, shadow.getLastLoadDataWithBaseURL());
+				url = shadow.getLastLoadDataWithBaseURL().baseUrl;
+				data = shadow.getLastLoadDataWithBaseURL().data;
+			}
+			if (url != null && !url.startsWith("javascript:") && (data != null || !url.equals(loadedUrls.get(web)))) {
+				loadedUrls.put(web, url);
+				if (shadow.getWebViewClient() != null) {
+					shadow.getWebViewClient().onPageStarted(web, url, null);
+					shadow.getWebViewClient().onPageFinished(web, url);
+				}
+				Matcher redirect = data == null ? null : Pattern.compile("window.location = '([^']*)'").matcher(data);
+				if (redirect != null && redirect.find()) {
+					web.loadUrl(redirect.group(1));
+				}
+			}
+			text.append("LAUNCH: web page: ").append(loadedUrls.get(web)).append('\n');
 		} else if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
 				webViews(((ViewGroup) view).getChildAt(i), text);

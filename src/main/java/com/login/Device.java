@@ -8,13 +8,15 @@ import android.util.Log;
 
 import java.net.InetAddress;
 import java.net.NetworkInterface;
-import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.Collections;
 import java.util.UUID;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
+
+import jp.co.tordalix.util.StringUtils;
 
 /**
  * 端末情報と登入紀錄的加解密
@@ -60,12 +62,8 @@ public class Device {
 	// Lowercase hex SHA-1 (the uid_sha1 handed to the game).
 	public static String sha1(String text) {
 		try {
-			StringBuilder hex = new StringBuilder();
-			for (byte b : MessageDigest.getInstance("SHA-1").digest(text.getBytes("UTF-8"))) {
-				hex.append(String.format("%02x", b & 0xff));
-			}
-			return hex.toString();
-		} catch (Exception e) {
+			return StringUtils.sha1(text);
+		} catch (NoSuchAlgorithmException e) {
 			throw new IllegalStateException(e);
 		}
 	}

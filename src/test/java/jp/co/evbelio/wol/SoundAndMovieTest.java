@@ -5,10 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import com.renvirio.wolnew.R;
 
@@ -19,15 +17,12 @@ import java.util.List;
 import jp.co.evbelio.wol.activities.BladeActivity;
 import jp.co.evbelio.wol.fragment.BladeOptionFragment;
 import jp.co.evbelio.wol.jsinterface.BladeJavascriptInterface;
-import jp.co.evbelio.wol.stub.GameServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
@@ -36,8 +31,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.State;
 @RunWith(RobolectricTestRunner.class)
 public class SoundAndMovieTest {
 	private final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
-	private GameServer server;
-	private ActivityController<BladeActivity> controller;
+	private GameHarness h;
 	private BladeActivity activity;
 	private WebView web;
 	private BladeJavascriptInterface page;
@@ -47,26 +41,15 @@ public class SoundAndMovieTest {
 		// Every sound and movie lasts a second.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(1000, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-		server = GameServer.start();
-		controller = Robolectric.buildActivity(BladeActivity.class,
-				new Intent().putExtra("uid", "u1").putExtra("uid_sha1", "u1-sha1")).setup();
-		activity = controller.get();
-		web = (WebView) activity.findViewById(R.id.game_browser);
-		for (int i = 0; i < 1000 && shadowOf(web).getLastLoadDataWithBaseURL() == null; i++) {
-			Thread.sleep(10);
-			shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-		}
-		WebViewClient client = shadowOf(web).getWebViewClient();
-		client.onPageStarted(web, server.openUrl, null);
-		client.onPageFinished(web, server.openUrl);
-		shadowOf(getMainLooper()).idle();
-		page = (BladeJavascriptInterface) shadowOf(web).getJavascriptInterface("jsinterface");
+		h = GameHarness.start();
+		activity = h.activity;
+		web = h.web;
+		page = (BladeJavascriptInterface) h.bridge();
 	}
 
 	@After
 	public void tearDown() {
-		controller.pause().stop().destroy();
-		server.stop();
+		h.close();
 	}
 
 	private List<ShadowMediaPlayer> made(int resId) {
@@ -116,9 +99,9 @@ public class SoundAndMovieTest {
 		option(R.id.option_music_on);
 		assertEquals(State.STARTED, last(R.raw.bgm_mission04));
 
-		controller.pause();
+		h.controller.pause();
 		assertEquals(State.PAUSED, last(R.raw.bgm_mission04));
-		controller.resume();
+		h.controller.resume();
 		assertEquals(State.STARTED, last(R.raw.bgm_mission04));
 	}
 

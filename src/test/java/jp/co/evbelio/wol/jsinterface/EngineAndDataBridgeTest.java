@@ -1,0 +1,267 @@
+package jp.co.evbelio.wol.jsinterface;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Environment;
+import android.util.Base64;
+import android.view.MotionEvent;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+
+import com.renvirio.wolnew.R;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+import jp.co.evbelio.wol.GameHarness;
+import jp.co.evbelio.wol.gl2.BladeGL2JNILib;
+import jp.co.evbelio.wol.gl2.BladeGL2Renderer;
+import jp.co.evbelio.wol.gl2.BladeGL2SurfaceView;
+import jp.co.evbelio.wol.manager.RsaKeyManager;
+import jp.co.evbelio.wol.manager.StorageManager;
+import jp.co.evbelio.wol.stub.GameServer;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedLooper;
+
+/** The page's engine (SWF) and data calls, through the bridge as the running game joins them. */
+@RunWith(RobolectricTestRunner.class)
+public class EngineAndDataBridgeTest {
+	/** The engine's renderer as the surface view drives it on the GL thread, noting each call it passes to the native library. */
+	static class Recorder extends BladeGL2Renderer {
+		final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+
+		Recorder(Context c) {
+			super(c);
+		}
+
+		@Override
+		public void onPlay(String swf, String option, String mode, int layout, String params, String vars) {
+			calls.add("play " + swf + "|" + option + "|" + mode + "|" + Integer.toHexString(layout) + "|" + params + "|" + vars);
+			super.onPlay(swf, option, mode, layout, params, vars);
+		}
+
+		@Override
+		public void onStop(int mode) {
+			calls.add("stop " + mode);
+			super.onStop(mode);
+		}
+
+		@Override
+		public void onReplay() {
+			calls.add("replay");
+			super.onReplay();
+		}
+
+		@Override
+		public void onSetLabel(String label) {
+			calls.add("label " + label);
+			super.onSetLabel(label);
+		}
+
+		@Override
+		public void onSetVariables(String variables) {
+			calls.add("vars " + variables);
+			super.onSetVariables(variables);
+		}
+	}
+
+	@Test
+	public void swfCallsReachTheEngineWithTheirArguments() throws Exception {
+		try (GameHarness h = GameHarness.start()) {
+			BladeGL2SurfaceView gl = (BladeGL2SurfaceView) h.activity.findViewById(R.id.glsurfaceview);
+			final Recorder r = new Recorder(h.activity);
+			Field f = BladeGL2SurfaceView.class.getDeclaredField("mRenderer");
+			f.setAccessible(true);
+			f.set(gl, r);
+			h.call("jsPrepareSwf", "{}", "");
+
+			// A file fresh from download (name.downloaded) takes its place before it plays.
+			File dir = swfDir(h);
+			Files.write(new File(dir, "battle.downloaded").toPath(), "FWS new".getBytes(StandardCharsets.UTF_8));
+			String page = GameServer.HOST + "/ateam/battle";
+			h.call("jsPlaySWF", "{\"fileName\":\"battle.swf\",\"url\":\"" + page + "\",\"execmode\":\"battle\",\"touch\":\"swf\","
+					+ "\"align\":\"top\",\"layout\":\"height\",\"set_ac\":[{\"name\":\"hp\",\"value\":\"10\"},{\"name\":\"mp\",\"value\":\"\"}],"
+					+ "\"flash_vars\":[{\"name\":\"lang\",\"value\":\"ja\"},{\"name\":\"x\",\"value\":\"1\"}]}", "swfEnd");
+			h.waitFor(() -> r.calls.size() == 1);
+			String cookie = CookieManager.getInstance().getCookie(page);
+			assertTrue(cookie.contains("wol_sid="));
+			assertEquals("play battle.swf|" + cookie + "|battle|1010000|hp^10^mp^null|lang^ja^x^1", r.calls.get(0));
+			assertEquals("FWS new", new String(Files.readAllBytes(new File(dir, "battle.swf").toPath()), StandardCharsets.UTF_8));
+			assertFalse(new File(dir, "battle.downloaded").exists());
+			assertTrue(touchTaken(gl));
+			// The engine's messages answer the callback of the SWF playing.
+			BladeGL2JNILib.postCommand("end", "{\"result\":\"Win\"}");
+			h.idle();
+			assertEquals("{\"result\":\"Win\"}", param(h.lastUrl(), "swfEnd"));
+
+			// The defaults: no cookie, effect mode, width layout, web touch.
+			h.call("jsPlaySWF", "{\"fileName\":\"top.swf\"}", "");
+			h.waitFor(() -> r.calls.size() == 2);
+			assertEquals("play top.swf|null|effect|0||", r.calls.get(1));
+			assertFalse(touchTaken(gl));
+
+			h.call("jsStopSWF", "{}", "stopped");
+			assertEquals("javascript:stopped()", h.lastUrl());
+			h.call("jsReplaySWF", "{}", "");
+			h.call("jsSetSWFLabel", "{\"label\":\"attack\"}", "");
+			h.call("jsSetSWFVariables", "{\"set_ac\":[{\"name\":\"a\",\"value\":\"1\"},{\"name\":\"b\",\"value\":\"\"}]}", "vars");
+			h.waitFor(() -> r.calls.size() == 6);
+			assertEquals("[stop 1, replay, label attack, vars a^1^b^null]", r.calls.subList(2, 6).toString());
+			assertEquals("{\"result\":\"Success\"}", param(h.lastUrl(), "vars"));
+
+			assertFalse(gl.isFocusable());
+			h.call("jsSetSWFTouchMode", "{\"touch\":\"swf\"}", "touch");
+			assertEquals("{\"result\":\"Success\"}", param(h.lastUrl(), "touch"));
+			h.waitFor(() -> gl.isFocusable());
+			assertTrue(touchTaken(gl));
+		}
+	}
+
+	@Test
+	public void dataCallsDownloadEncryptCopyAndCapture() throws Exception {
+		try (GameHarness h = GameHarness.start()) {
+			File dir = swfDir(h);
+			String cdn = "http://cdn.example/jalow/swf/";
+			h.server.files.put("swf/battle.swf", "FWS battle".getBytes(StandardCharsets.UTF_8));
+			h.call("jsDownloadFiles", "{\"swf/battle.swf\":{\"url\":\"" + cdn + "battle.swf\"},\"swf/none.swf\":{\"url\":\"" + cdn + "none.swf\"}}", "dl");
+			List<String> got = callbacks(h, 2);
+			assertEquals("{\"result\":\"Progress\",\"progress\":\"1\",\"total\":\"2\",\"url\":\"" + cdn + "battle.swf\",\"download\":\"Success\"}",
+					param(got.get(0), "dl"));
+			assertEquals("{\"result\":\"Complete\",\"progress\":\"2\",\"total\":\"2\",\"url\":\"" + cdn + "none.swf\",\"download\":\"Fail\"}",
+					param(got.get(1), "dl"));
+			assertEquals("FWS battle", read(new File(dir, "battle.swf")));
+			assertFalse(new File(dir, "none.swf").exists());
+			// A file already here is used without asking the server.
+			h.server.files.remove("swf/battle.swf");
+			h.call("jsDownloadFiles", "{\"swf/battle.swf\":{\"url\":\"" + cdn + "battle.swf\"}}", "dl");
+			assertTrue(param(callbacks(h, 1).get(0), "dl").contains("\"result\":\"Complete\",\"progress\":\"1\",\"total\":\"1\""));
+			assertEquals("FWS battle", read(new File(dir, "battle.swf")));
+
+			// Checked downloads keep the md5 tag beside the file; a file whose tag matches is current.
+			String content = "http://content-host.example/jalow/swf/";
+			String summon = "{\"summon.swf\":{\"url\":\"" + content + "summon.swf\",\"md5\":\"%s\"}}";
+			h.call("jsDownloadCheckFiles", "{\"summon.swf\":{\"url\":\"" + content + "summon.swf\",\"md5\":\"aa\"},"
+					+ "\"none.swf\":{\"url\":\"" + content + "none.swf\",\"md5\":\"bb\"}}", "chk");
+			got = callbacks(h, 2);
+			assertTrue(param(got.get(0), "chk").matches("\\{\"result\":\"Progress\".*\"download\":\"Success\"\\}"));
+			assertTrue(param(got.get(1), "chk").matches("\\{\"result\":\"Complete\".*\"download\":\"Fail\"\\}"));
+			assertEquals("FWS summon", read(new File(dir, "swf/summon.swf")));
+			assertEquals("aa", read(new File(dir, "swf/summon.swf.sum")));
+			h.server.files.put("swf/summon.swf", "FWS summon 2".getBytes(StandardCharsets.UTF_8));
+			h.call("jsDownloadCheckFiles", String.format(summon, "aa"), "chk");
+			assertTrue(param(callbacks(h, 1).get(0), "chk").contains("\"download\":\"Success\""));
+			assertEquals("FWS summon", read(new File(dir, "swf/summon.swf")));
+			h.call("jsDownloadCheckFiles", String.format(summon, "cc"), "chk");
+			callbacks(h, 1);
+			assertEquals("FWS summon 2", read(new File(dir, "swf/summon.swf")));
+			assertEquals("cc", read(new File(dir, "swf/summon.swf.sum")));
+
+			// The page's JSON sealed with the key certify shared (RC4, Base64).
+			h.call("jsEncryptJson", "{\"card\":\"a b\",\"n\":1}", "enc");
+			Cipher rc4 = Cipher.getInstance("ARCFOUR");
+			rc4.init(Cipher.DECRYPT_MODE, new SecretKeySpec(RsaKeyManager.getInstance().getSharedKey(), "ARCFOUR"));
+			byte[] sealed = java.util.Base64.getDecoder().decode(param(h.lastUrl(), "enc"));
+			assertEquals(new JSONObject("{\"card\":\"a b\",\"n\":1}").toString(), new String(rc4.doFinal(sealed), StandardCharsets.UTF_8));
+
+			h.call("jsCopyString", "{\"string\":\"friend code 42\"}", "copied");
+			ClipboardManager clip = (ClipboardManager) h.activity.getSystemService(Context.CLIPBOARD_SERVICE);
+			assertEquals("friend code 42", clip.getPrimaryClip().getItemAt(0).getText().toString());
+			assertEquals("javascript:copied()", h.lastUrl());
+
+			// The capture comes with the page's next picture, as a JPEG 320 wide.
+			final WebView.PictureListener[] listener = new WebView.PictureListener[1];
+			Field p = WebView.class.getDeclaredField("mProvider");
+			p.setAccessible(true);
+			final Object provider = p.get(h.web);
+			p.set(h.web, Proxy.newProxyInstance(provider.getClass().getClassLoader(), provider.getClass().getInterfaces(), (o, m, a) -> {
+				if (m.getName().equals("setPictureListener")) {
+					listener[0] = (WebView.PictureListener) a[0];
+				}
+				return m.invoke(provider, a);
+			}));
+			h.call("jsGetBase64FromCapture", "{}", "shot");
+			listener[0].onNewPicture(h.web, null);
+			h.idle();
+			String base64 = new JSONObject("{\"b\":\"" + param(h.lastUrl(), "shot") + "\"}").getString("b");
+			byte[] jpeg = Base64.decode(base64, Base64.DEFAULT);
+			Bitmap shot = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+			assertEquals(320, shot.getWidth());
+			assertEquals(null, listener[0]);
+		}
+	}
+
+	private static File swfDir(GameHarness h) {
+		boolean external = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+		return new StorageManager(h.activity, "files/swf", external).mDataDir;
+	}
+
+	private static String read(File f) throws Exception {
+		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+	}
+
+	/** Whether the surface view takes a finger down for the engine (touch mode "swf"). */
+	private static boolean touchTaken(BladeGL2SurfaceView gl) {
+		MotionEvent e = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0);
+		boolean taken = gl.onTouchEvent(e);
+		e.recycle();
+		return taken;
+	}
+
+	/** The next n URLs the page is given while background work ends, each looper task in turn (30 s bound). */
+	private static List<String> callbacks(GameHarness h, int n) throws Exception {
+		ShadowPausedLooper looper = (ShadowPausedLooper) shadowOf(getMainLooper());
+		List<String> urls = new ArrayList<String>();
+		String last = h.lastUrl();
+		for (int i = 0; i < 30000 && urls.size() < n; i++) {
+			if (looper.isIdle()) {
+				Thread.sleep(1);
+			} else {
+				looper.runOneTask();
+			}
+			if (h.lastUrl() != last) {
+				last = h.lastUrl();
+				urls.add(last);
+			}
+		}
+		assertEquals(n, urls.size());
+		return urls;
+	}
+
+	/** The text a javascript:cb('...') URL hands the page, its \\uXXXX escapes undone. */
+	static String param(String url, String callback) {
+		String head = "javascript:" + callback + "('";
+		assertTrue(url, url.startsWith(head) && url.endsWith("')"));
+		String s = url.substring(head.length(), url.length() - 2);
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < s.length(); i++) {
+			if (s.startsWith("\\u", i)) {
+				b.append((char) Integer.parseInt(s.substring(i + 2, i + 6), 16));
+				i += 5;
+			} else {
+				b.append(s.charAt(i));
+			}
+		}
+		return b.toString();
+	}
+}
