@@ -27,11 +27,12 @@ import com.renvirio.wolnew.R;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+
+import jp.co.evbelio.wol.views.BladeWebView;
 
 import org.json.JSONObject;
 
@@ -474,38 +475,9 @@ private void timeoutAlert() {
 		return uidString;
 	}
 	
-	public static boolean isViewportDependent() {
-		return Arrays.asList(WEBVIEW_NONVIEWPORT_DEVICE_LIST).contains(android.os.Build.MODEL);
+	private static boolean isViewportDependent() {
+		return BladeWebView.isViewportDependent();
 	}
-	
-	private static final String[] WEBVIEW_NONVIEWPORT_DEVICE_LIST = {
-		"ISW11SC",
-		"SC-06D",
-		"SGH-I747",
-		"GT-I9300",
-		"SCL21",
-		"ISW12HT",
-		"PG86100",
-		"PG86300",
-		"ISW13HT",
-		"101F",
-		"F-10D",
-		"FJL21",
-		"F-06E",
-		"F-01F",
-		"ISW13F",
-		"T-01D",
-		"SO-01E",
-		"SO-04D",
-		"SBM102SH2",
-		"ISW16SH",
-		"SH-02E",
-		"ME173X",
-		"P-06D",
-		"C2305",
-		"K00E",
-		"B1-A71"
-	};
 	
 	public static int getRespStatus(String url) {
 		int statusCode = -1;

@@ -329,6 +329,8 @@ public class BladeNotificationService extends Service {
 		// clear() removes all keys, so index entries left from a longer earlier run are dropped
 		// too.
 		pref_AlarmEditer.clear().commit();
+		// The alarms are cancelled, so none of their times counts as set any more.
+		getSharedPreferences("repeatNotificationSetting", 0).edit().clear().commit();
 
 		mSettingAlarm = 0;
 

@@ -3,6 +3,7 @@ package jp.co.evbelio.wol.jsinterface;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,9 +11,11 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Environment;
 import android.util.Base64;
 import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
@@ -47,7 +50,7 @@ import org.robolectric.shadows.ShadowPausedLooper;
 /** The page's engine (SWF) and data calls, through the bridge as the running game joins them. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineAndDataBridgeTest {
-	/** The engine's renderer as the surface view drives it on the GL thread, noting each call it passes to the native library. */
+	/** The engine's renderer, driven by the surface view on the GL thread, noting each call it passes to the native library. */
 	static class Recorder extends BladeGL2Renderer {
 		final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
 
@@ -91,9 +94,7 @@ public class EngineAndDataBridgeTest {
 		try (GameHarness h = GameHarness.start()) {
 			BladeGL2SurfaceView gl = (BladeGL2SurfaceView) h.activity.findViewById(R.id.glsurfaceview);
 			final Recorder r = new Recorder(h.activity);
-			Field f = BladeGL2SurfaceView.class.getDeclaredField("mRenderer");
-			f.setAccessible(true);
-			f.set(gl, r);
+			set(gl, BladeGL2SurfaceView.class, "mRenderer", r);
 			h.call("jsPrepareSwf", "{}", "");
 
 			// A file fresh from download (name.downloaded) takes its place before it plays.
@@ -107,7 +108,7 @@ public class EngineAndDataBridgeTest {
 			String cookie = CookieManager.getInstance().getCookie(page);
 			assertTrue(cookie.contains("wol_sid="));
 			assertEquals("play battle.swf|" + cookie + "|battle|1010000|hp^10^mp^null|lang^ja^x^1", r.calls.get(0));
-			assertEquals("FWS new", new String(Files.readAllBytes(new File(dir, "battle.swf").toPath()), StandardCharsets.UTF_8));
+			assertEquals("FWS new", read(new File(dir, "battle.swf")));
 			assertFalse(new File(dir, "battle.downloaded").exists());
 			assertTrue(touchTaken(gl));
 			// The engine's messages answer the callback of the SWF playing.
@@ -144,36 +145,32 @@ public class EngineAndDataBridgeTest {
 			File dir = swfDir(h);
 			String cdn = "http://cdn.example/jalow/swf/";
 			h.server.files.put("swf/battle.swf", "FWS battle".getBytes(StandardCharsets.UTF_8));
-			h.call("jsDownloadFiles", "{\"swf/battle.swf\":{\"url\":\"" + cdn + "battle.swf\"},\"swf/none.swf\":{\"url\":\"" + cdn + "none.swf\"}}", "dl");
-			List<String> got = callbacks(h, 2);
-			assertEquals("{\"result\":\"Progress\",\"progress\":\"1\",\"total\":\"2\",\"url\":\"" + cdn + "battle.swf\",\"download\":\"Success\"}",
-					param(got.get(0), "dl"));
-			assertEquals("{\"result\":\"Complete\",\"progress\":\"2\",\"total\":\"2\",\"url\":\"" + cdn + "none.swf\",\"download\":\"Fail\"}",
-					param(got.get(1), "dl"));
+			List<String> got = callbacks(h, 2, "jsDownloadFiles",
+					"{\"swf/battle.swf\":{\"url\":\"" + cdn + "battle.swf\"},\"swf/none.swf\":{\"url\":\"" + cdn + "none.swf\"}}", "dl");
+			assertEquals(json("{\"result\":\"Progress\",\"progress\":\"1\",\"total\":\"2\",\"url\":\"" + cdn + "battle.swf\",\"download\":\"Success\"}"),
+					json(param(got.get(0), "dl")));
+			assertEquals(json("{\"result\":\"Complete\",\"progress\":\"2\",\"total\":\"2\",\"url\":\"" + cdn + "none.swf\",\"download\":\"Fail\"}"),
+					json(param(got.get(1), "dl")));
 			assertEquals("FWS battle", read(new File(dir, "battle.swf")));
 			assertFalse(new File(dir, "none.swf").exists());
 			// A file already here is used without asking the server.
-			h.server.files.remove("swf/battle.swf");
-			h.call("jsDownloadFiles", "{\"swf/battle.swf\":{\"url\":\"" + cdn + "battle.swf\"}}", "dl");
-			assertTrue(param(callbacks(h, 1).get(0), "dl").contains("\"result\":\"Complete\",\"progress\":\"1\",\"total\":\"1\""));
+			h.server.files.put("swf/battle.swf", "FWS battle 2".getBytes(StandardCharsets.UTF_8));
+			assertTrue(param(callbacks(h, 1, "jsDownloadFiles", "{\"swf/battle.swf\":{\"url\":\"" + cdn + "battle.swf\"}}", "dl").get(0), "dl").contains("\"result\":\"Complete\",\"progress\":\"1\",\"total\":\"1\""));
 			assertEquals("FWS battle", read(new File(dir, "battle.swf")));
 
 			// Checked downloads keep the md5 tag beside the file; a file whose tag matches is current.
 			String content = "http://content-host.example/jalow/swf/";
 			String summon = "{\"summon.swf\":{\"url\":\"" + content + "summon.swf\",\"md5\":\"%s\"}}";
-			h.call("jsDownloadCheckFiles", "{\"summon.swf\":{\"url\":\"" + content + "summon.swf\",\"md5\":\"aa\"},"
+			got = callbacks(h, 2, "jsDownloadCheckFiles", "{\"summon.swf\":{\"url\":\"" + content + "summon.swf\",\"md5\":\"aa\"},"
 					+ "\"none.swf\":{\"url\":\"" + content + "none.swf\",\"md5\":\"bb\"}}", "chk");
-			got = callbacks(h, 2);
 			assertTrue(param(got.get(0), "chk").matches("\\{\"result\":\"Progress\".*\"download\":\"Success\"\\}"));
 			assertTrue(param(got.get(1), "chk").matches("\\{\"result\":\"Complete\".*\"download\":\"Fail\"\\}"));
 			assertEquals("FWS summon", read(new File(dir, "swf/summon.swf")));
 			assertEquals("aa", read(new File(dir, "swf/summon.swf.sum")));
 			h.server.files.put("swf/summon.swf", "FWS summon 2".getBytes(StandardCharsets.UTF_8));
-			h.call("jsDownloadCheckFiles", String.format(summon, "aa"), "chk");
-			assertTrue(param(callbacks(h, 1).get(0), "chk").contains("\"download\":\"Success\""));
+			assertTrue(param(callbacks(h, 1, "jsDownloadCheckFiles", String.format(summon, "aa"), "chk").get(0), "chk").contains("\"download\":\"Success\""));
 			assertEquals("FWS summon", read(new File(dir, "swf/summon.swf")));
-			h.call("jsDownloadCheckFiles", String.format(summon, "cc"), "chk");
-			callbacks(h, 1);
+			callbacks(h, 1, "jsDownloadCheckFiles", String.format(summon, "cc"), "chk");
 			assertEquals("FWS summon 2", read(new File(dir, "swf/summon.swf")));
 			assertEquals("cc", read(new File(dir, "swf/summon.swf.sum")));
 
@@ -191,24 +188,38 @@ public class EngineAndDataBridgeTest {
 
 			// The capture comes with the page's next picture, as a JPEG 320 wide.
 			final WebView.PictureListener[] listener = new WebView.PictureListener[1];
-			Field p = WebView.class.getDeclaredField("mProvider");
-			p.setAccessible(true);
-			final Object provider = p.get(h.web);
-			p.set(h.web, Proxy.newProxyInstance(provider.getClass().getClassLoader(), provider.getClass().getInterfaces(), (o, m, a) -> {
+			Field f = WebView.class.getDeclaredField("mProvider");
+			f.setAccessible(true);
+			final Object provider = f.get(h.web);
+			set(h.web, WebView.class, "mProvider", Proxy.newProxyInstance(provider.getClass().getClassLoader(), provider.getClass().getInterfaces(), (o, m, a) -> {
 				if (m.getName().equals("setPictureListener")) {
 					listener[0] = (WebView.PictureListener) a[0];
 				}
 				return m.invoke(provider, a);
 			}));
 			h.call("jsGetBase64FromCapture", "{}", "shot");
+			// Robolectric's WebView takes no size (its engine sets the frame): the page gets one as a real one has.
+			set(h.web, View.class, "mRight", 400);
+			set(h.web, View.class, "mBottom", 300);
 			listener[0].onNewPicture(h.web, null);
 			h.idle();
 			String base64 = new JSONObject("{\"b\":\"" + param(h.lastUrl(), "shot") + "\"}").getString("b");
 			byte[] jpeg = Base64.decode(base64, Base64.DEFAULT);
 			Bitmap shot = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
 			assertEquals(320, shot.getWidth());
-			assertEquals(null, listener[0]);
+			assertEquals(240, shot.getHeight());
+			assertNull(listener[0]);
 		}
+	}
+
+	private static void set(Object o, Class<?> c, String name, Object value) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(o, value);
+	}
+
+	private static String json(String s) throws Exception {
+		return new JSONObject(s).toString();
 	}
 
 	private static File swfDir(GameHarness h) {
@@ -228,8 +239,10 @@ public class EngineAndDataBridgeTest {
 		return taken;
 	}
 
-	/** The next n URLs the page is given while background work ends, each looper task in turn (30 s bound). */
-	private static List<String> callbacks(GameHarness h, int n) throws Exception {
+	/** Calls the bridge as the page does, then the next n URLs the page is given as the background work ends (30 s bound). */
+	private static List<String> callbacks(GameHarness h, int n, String method, String json, String cb) throws Exception {
+		Object bridge = h.bridge();
+		bridge.getClass().getMethod(method, String.class, String.class).invoke(bridge, Uri.encode(json), cb);
 		ShadowPausedLooper looper = (ShadowPausedLooper) shadowOf(getMainLooper());
 		List<String> urls = new ArrayList<String>();
 		String last = h.lastUrl();
