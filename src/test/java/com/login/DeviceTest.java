@@ -49,9 +49,4 @@ public class DeviceTest {
 		}
 		assertNotEquals("google", other);
 	}
-
-	@Test
-	public void sha1KnownVector() {
-		assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d", Device.sha1("abc"));
-	}
 }

@@ -184,7 +184,7 @@ public class LoginPageTest {
 		return shadowOf((WebView) activity.findViewById(R.id.login9388)).getLastLoadedUrl();
 	}
 
-	private static String read(Context context, String name) throws Exception {
+	static String read(Context context, String name) throws Exception {
 		FileInputStream in = context.openFileInput(name);
 		byte[] buff = new byte[256];
 		String content = new String(buff, 0, in.read(buff)).trim();

@@ -5,14 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
 import com.renvirio.wolnew.R;
 
-import java.io.FileInputStream;
 import java.lang.reflect.Method;
 
 import jp.co.evbelio.wol.activities.BladeActivity;
@@ -21,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginProvidersTest {
@@ -45,7 +42,7 @@ public class LoginProvidersTest {
 		assertEquals(BladeActivity.class.getName(), game.getComponent().getClassName());
 		String uid = game.getStringExtra("uid");
 		assertEquals(Device.sha1(uid), game.getStringExtra("uid_sha1"));
-		String[] record = Device.decryptDES(read(activity, provider), "12345678").split("\n");
+		String[] record = Device.decryptDES(LoginPageTest.read(activity, provider), "12345678").split("\n");
 		assertEquals(5, record.length);
 		assertEquals(uid, record[0]);
 
@@ -70,13 +67,5 @@ public class LoginProvidersTest {
 		method.invoke(demo);
 		shadowOf(Looper.getMainLooper()).idle();
 		return shadowOf(activity).getNextStartedActivity();
-	}
-
-	private static String read(Context context, String name) throws Exception {
-		FileInputStream in = context.openFileInput(name);
-		byte[] buff = new byte[256];
-		String content = new String(buff, 0, in.read(buff)).trim();
-		in.close();
-		return content;
 	}
 }
