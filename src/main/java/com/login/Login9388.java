@@ -66,6 +66,8 @@ public class Login9388 {
 	@SuppressLint({ "SetJavaScriptEnabled", "SdCardPath" })
 	@SuppressWarnings("deprecation")
 	public Login9388(final Context context) {
+		// A new login screen (as after a logout) takes the page's calls again.
+		buttomClick = false;
 		Device myDevice = new Device(context);
 		String device_ID = myDevice.getDeviceId();
 

@@ -132,6 +132,7 @@ public class LoginPageTest {
 			shadowOf(web).getWebViewClient().onReceivedError(web, -2, "", base + "/ok");
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals("file:///android_asset/error.html", lastUrl(activity));
+			activity.getAssets().open("error.html").close();
 			click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
 			assertTrue(activity.isFinishing());
 		} finally {
@@ -141,7 +142,6 @@ public class LoginPageTest {
 
 	private static ActivityController<MainActivity> start() {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-		Login9388.buttomClick = false; // as in a new process
 		shadowOf(Looper.getMainLooper()).idle();
 		return controller;
 	}

@@ -55,7 +55,6 @@ public class LoginProvidersTest {
 
 	private MainActivity start() {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Login9388.buttomClick = false; // as in a new process
 		shadowOf(Looper.getMainLooper()).idle();
 		return activity;
 	}

@@ -43,9 +43,13 @@ public class GameHarness implements AutoCloseable {
 	 * for the start page; otherwise returns after setup, leaving certify to the test.
 	 */
 	public GameHarness(GameServer server, boolean certified) throws Exception {
+		this(server, certified, new Intent().putExtra("uid", "player-1").putExtra("uid_sha1", "player-1-sha1")
+				.putExtra("isTest", "false"));
+	}
+
+	/** As above, the game started with the intent the login gave. */
+	public GameHarness(GameServer server, boolean certified, Intent intent) throws Exception {
 		this.server = server;
-		Intent intent = new Intent().putExtra("uid", "player-1").putExtra("uid_sha1", "player-1-sha1")
-				.putExtra("isTest", "false");
 		controller = Robolectric.buildActivity(BladeActivity.class, intent).setup();
 		activity = controller.get();
 		web = (BladeWebView) activity.findViewById(R.id.game_browser);

@@ -1,5 +1,6 @@
 package jp.co.evbelio.wol.activities;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.Environment;
@@ -17,12 +19,15 @@ import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.login.MainActivity;
 import com.renvirio.wolnew.R;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import jp.co.evbelio.wol.GameHarness;
 import jp.co.evbelio.wol.api.BladeApiClient;
@@ -34,6 +39,7 @@ import jp.co.evbelio.wol.stub.GameServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -143,6 +149,38 @@ public class BladeActivityTest {
 			h.idle();
 			assertFalse(option.isAdded());
 		}
+	}
+
+	// Issue 14: a page login, a logout from the option screen, then a page login on the login
+	// screen that the logout opened, in one process, start the game with the second account.
+	@Test
+	public void logoutThenLoginOnTheNewLoginScreenStartsTheSecondAccount() throws Exception {
+		Intent game = pageLogin(Robolectric.buildActivity(MainActivity.class).setup().get(), "1111111");
+		try (GameHarness h = new GameHarness(GameServer.start(), true, game)) {
+			h.call("jsIsVisibleMainMenu", "{\"isVisible\":true}", "");
+			openSubmenu(h);
+			tapSubmenu(h, BladeSubMenuFragment.BUTTON_ID_OPTION);
+			Fragment option = h.activity.getSupportFragmentManager().findFragmentByTag(BladeOptionFragment.TAG);
+			option.getView().findViewById(R.id.option_logout_button).performClick();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			h.idle();
+			assertTrue(h.activity.isFinishing());
+			Intent login = shadowOf(h.activity).getNextStartedActivity();
+			game = pageLogin(Robolectric.buildActivity(MainActivity.class, login).setup().get(), "2222222");
+			assertEquals(BladeActivity.class.getName(), game.getComponent().getClassName());
+			assertEquals("2222222", game.getStringExtra("uid"));
+		}
+	}
+
+	/** The login page's demo.login9388 for a platform account, as the page calls it; returns the started intent. */
+	private static Intent pageLogin(MainActivity login, String uid) throws Exception {
+		shadowOf(getMainLooper()).idle();
+		Object demo = shadowOf((WebView) login.findViewById(R.id.login9388)).getJavascriptInterface("demo");
+		Method method = demo.getClass().getMethod("login9388", String.class);
+		method.setAccessible(true);
+		method.invoke(demo, "{\"Code\":\"1\",\"uid\":\"" + uid + "\",\"key4\":\"k\"}");
+		shadowOf(getMainLooper()).idle();
+		return shadowOf(login).getNextStartedActivity();
 	}
 
 	@Test
