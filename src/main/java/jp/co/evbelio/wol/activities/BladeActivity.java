@@ -11,9 +11,11 @@ import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.ViewCompat;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
@@ -158,6 +160,27 @@ public class BladeActivity extends FragmentActivity implements CommonDialogFragm
 
 		layoutMenus();
 		addFragments();
+		// The fragment manager replaces the option and shop screens' listener on their exit
+		// animation, so their "true" never comes: drawing comes back here once the closing screen's
+		// view, taken out of the overlay container, has ended that animation.
+		((ViewGroup) findViewById(R.id.fragment_option)).setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+			@Override
+			public void onChildViewAdded(View parent, View child) {
+			}
+
+			@Override
+			public void onChildViewRemoved(final View parent, final View child) {
+				ViewCompat.postOnAnimation(parent, new Runnable() {
+					public void run() {
+						if (child.getAnimation() == null) {
+							mVideoEnabled = true;
+						} else {
+							ViewCompat.postOnAnimation(parent, this);
+						}
+					}
+				});
+			}
+		});
 
 		ConfigManager.getInstance().init();
 		DialogManager.init(this);
@@ -518,8 +541,9 @@ public class BladeActivity extends FragmentActivity implements CommonDialogFragm
 	}
 
 	/**
-	 * The option and shop screens report false as they close and true when their animation has
-	 * ended. The option screen pauses the scene while it is open.
+	 * The option and shop screens report false as they close and true when their opening animation
+	 * has ended (after closing, onCreate's container listener). The option screen pauses the scene
+	 * while it is open.
 	 */
 	private class OverlayListener implements BladeMovieStatusListener {
 		private final boolean mOption;

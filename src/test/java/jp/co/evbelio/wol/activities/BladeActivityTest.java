@@ -28,6 +28,7 @@ import com.renvirio.wolnew.R;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.time.Duration;
 
 import jp.co.evbelio.wol.GameHarness;
 import jp.co.evbelio.wol.api.BladeApiClient;
@@ -195,6 +196,27 @@ public class BladeActivityTest {
 			h.idle();
 			assertFalse(shop.isAdded());
 			assertEquals("javascript:shopClosed()", h.lastUrl());
+		}
+	}
+
+	// Issue 15: once the option screen or the shop has closed and its animation has ended, the
+	// engine draws again.
+	@Test
+	public void engineDrawsAgainAfterTheOptionScreenAndTheShopHaveClosed() throws Exception {
+		try (GameHarness h = GameHarness.start()) {
+			h.call("jsIsVisibleMainMenu", "{\"isVisible\":true}", "");
+			openSubmenu(h);
+			tapSubmenu(h, BladeSubMenuFragment.BUTTON_ID_OPTION);
+			h.activity.onBackPressed();
+			shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+			assertTrue(h.activity.isRendering());
+
+			h.call("jsShowPurchaseView", "{\"points\":\"120\"}", "");
+			shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+			h.activity.getSupportFragmentManager().findFragmentByTag(BladePurchaseFragment.TAG).getView()
+					.findViewById(R.id.purchase_close).performClick();
+			shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+			assertTrue(h.activity.isRendering());
 		}
 	}
 
