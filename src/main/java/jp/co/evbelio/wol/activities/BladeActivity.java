@@ -51,6 +51,7 @@ import jp.co.evbelio.wol.manager.PurchaseManager;
 import jp.co.evbelio.wol.manager.ResourceManager;
 import jp.co.evbelio.wol.manager.SceneManager;
 import jp.co.evbelio.wol.manager.StorageManager;
+import jp.co.evbelio.wol.notification.Notification;
 import jp.co.evbelio.wol.sound.SoundQueue;
 import jp.co.tordalix.util.DebugUtils;
 import jp.co.tordalix.util.Trace;
@@ -456,6 +457,16 @@ public class BladeActivity extends FragmentActivity implements CommonDialogFragm
 		mPaused = true;
 		SceneManager.getInstance().pause(false);
 		mGLView.onPause();
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		// The server's notifications (e.g. full stamina) count from when the player leaves the game.
+		String url = ResourceManager.isInitialize() ? ResourceManager.getInstance().getUrl("url_notification") : null;
+		if (url != null) {
+			new Notification(this, null).execute(url);
+		}
 	}
 
 	@Override

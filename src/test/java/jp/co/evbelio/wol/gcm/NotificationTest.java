@@ -24,7 +24,6 @@ import java.util.regex.Pattern;
 
 import jp.co.evbelio.wol.GameHarness;
 import jp.co.evbelio.wol.activities.BladeActivity;
-import jp.co.evbelio.wol.notification.NotificationListener;
 import jp.co.evbelio.wol.stub.GameServer;
 
 import org.junit.Test;
@@ -102,20 +101,13 @@ public class NotificationTest {
 			h.waitFor(() -> shadowOf(again).isStoppedBySelf());
 			assertEquals(3, alarms().size());
 
-			// The server's notification list: one alarm per entry, its interval from now.
-			final boolean[] result = new boolean[2];
+			// The player leaves the game: the server's notification list, one alarm per entry with a
+			// message and an interval, its interval from now.
+			s.notifications = obj("1", obj("message", "No interval"), "2", obj("interval", 60),
+					"3", obj("message", "Your stamina is full.", "interval", 3600));
 			long before = System.currentTimeMillis();
-			new jp.co.evbelio.wol.notification.Notification(h.activity, new NotificationListener() {
-				public void onNotificationSuccess() {
-					result[0] = true;
-				}
-
-				public void onNotificationFail() {
-					result[1] = true;
-				}
-			}).execute(GameServer.HOST + "/ateam/notification");
-			h.waitFor(() -> result[0] || result[1]);
-			assertTrue(result[0]);
+			h.controller.pause().stop();
+			h.waitFor(() -> alarms().size() > 3);
 			List<ScheduledAlarm> all = alarms();
 			assertEquals(4, all.size());
 			ScheduledAlarm stamina = null;
