@@ -12,6 +12,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Environment;
 import android.util.Base64;
 import android.view.MotionEvent;
@@ -29,6 +31,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -197,7 +200,15 @@ public class EngineAndDataBridgeTest {
 				}
 				return m.invoke(provider, a);
 			}));
-			h.call("jsGetBase64FromCapture", "{}", "shot");
+			// Asked on the WebView's bridge thread (its own Looper), as the page's calls come on a device.
+			final Object js = h.bridge();
+			HandlerThread bridge = new HandlerThread("JavaBridge");
+			bridge.start();
+			FutureTask<Object> capture = new FutureTask<Object>(() -> js.getClass()
+					.getMethod("jsGetBase64FromCapture", String.class, String.class).invoke(js, "{}", "shot"));
+			new Handler(bridge.getLooper()).post(capture);
+			capture.get();
+			bridge.quit();
 			// Robolectric's WebView takes no size (its engine sets the frame): the page gets one as a real one has.
 			set(h.web, View.class, "mRight", 400);
 			set(h.web, View.class, "mBottom", 300);
