@@ -145,10 +145,11 @@ public class BladeActivityTest {
 			option.getView().findViewById(R.id.option_se_off).performClick();
 			assertFalse(h.activity.isPlayBackgroundMusic());
 			assertFalse(h.activity.isPlaySoundEffect());
-			// The back key closes the option screen.
+			// The back key closes the option screen; once its animation has ended the engine draws again.
 			h.activity.onBackPressed();
-			h.idle();
+			shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
 			assertFalse(option.isAdded());
+			assertTrue(h.activity.isRendering());
 		}
 	}
 
@@ -193,30 +194,10 @@ public class BladeActivityTest {
 			assertEquals(R.id.fragment_option, ((View) shop.getView().getParent()).getId());
 			assertTrue(((TextView) shop.getView().findViewById(R.id.jewel)).getText().toString().contains("120"));
 			shop.getView().findViewById(R.id.purchase_close).performClick();
-			h.idle();
+			shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
 			assertFalse(shop.isAdded());
+			assertTrue(h.activity.isRendering());
 			assertEquals("javascript:shopClosed()", h.lastUrl());
-		}
-	}
-
-	// Issue 15: once the option screen or the shop has closed and its animation has ended, the
-	// engine draws again.
-	@Test
-	public void engineDrawsAgainAfterTheOptionScreenAndTheShopHaveClosed() throws Exception {
-		try (GameHarness h = GameHarness.start()) {
-			h.call("jsIsVisibleMainMenu", "{\"isVisible\":true}", "");
-			openSubmenu(h);
-			tapSubmenu(h, BladeSubMenuFragment.BUTTON_ID_OPTION);
-			h.activity.onBackPressed();
-			shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
-			assertTrue(h.activity.isRendering());
-
-			h.call("jsShowPurchaseView", "{\"points\":\"120\"}", "");
-			shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
-			h.activity.getSupportFragmentManager().findFragmentByTag(BladePurchaseFragment.TAG).getView()
-					.findViewById(R.id.purchase_close).performClick();
-			shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
-			assertTrue(h.activity.isRendering());
 		}
 	}
 
