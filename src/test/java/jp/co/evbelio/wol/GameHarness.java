@@ -114,16 +114,19 @@ public class GameHarness implements AutoCloseable {
 		throw new AssertionError("timed out waiting");
 	}
 
-	/** Destroys the activity (if still alive) and stops the server. */
+	/**
+	 * Stops the server, then destroys the activity (if still alive): the notification request of its
+	 * stop fails at once and leaves no alarm behind for a later test.
+	 */
 	@Override
 	public void close() {
 		try {
-			if (!activity.isDestroyed()) {
-				controller.pause().stop().destroy();
-			}
-		} finally {
 			if (server != null) {
 				server.stop();
+			}
+		} finally {
+			if (!activity.isDestroyed()) {
+				controller.pause().stop().destroy();
 			}
 		}
 	}
