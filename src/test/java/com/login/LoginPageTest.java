@@ -155,7 +155,7 @@ public class LoginPageTest {
 	}
 
 	// The page's call on the `demo` bridge.
-	private static void call(MainActivity activity, String name, String... json) throws Exception {
+	public static void call(MainActivity activity, String name, String... json) throws Exception {
 		Object demo = shadowOf((WebView) activity.findViewById(R.id.login9388)).getJavascriptInterface("demo");
 		java.lang.reflect.Method method = json.length == 0 ? demo.getClass().getMethod(name)
 				: demo.getClass().getMethod(name, String.class);

@@ -19,15 +19,14 @@ import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.login.LoginPageTest;
 import com.login.MainActivity;
 import com.renvirio.wolnew.R;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.time.Duration;
 
 import jp.co.evbelio.wol.GameHarness;
@@ -177,11 +176,7 @@ public class BladeActivityTest {
 	/** The login page's demo.login9388 for a platform account, as the page calls it; returns the started intent. */
 	private static Intent pageLogin(MainActivity login, String uid) throws Exception {
 		shadowOf(getMainLooper()).idle();
-		Object demo = shadowOf((WebView) login.findViewById(R.id.login9388)).getJavascriptInterface("demo");
-		Method method = demo.getClass().getMethod("login9388", String.class);
-		method.setAccessible(true);
-		method.invoke(demo, "{\"Code\":\"1\",\"uid\":\"" + uid + "\",\"key4\":\"k\"}");
-		shadowOf(getMainLooper()).idle();
+		LoginPageTest.call(login, "login9388", "{\"Code\":\"1\",\"uid\":\"" + uid + "\",\"key4\":\"k\"}");
 		return shadowOf(login).getNextStartedActivity();
 	}
 
