@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.webkit.CookieManager;
 
 import jp.co.evbelio.wol.activities.BladeActivity;
 import jp.co.evbelio.wol.api.BladeApiClient;
@@ -93,8 +94,16 @@ public class CertifyGatesTest {
 	public void serverClockAnHourBehindFailsTheTimeCheck() throws Exception {
 		server.clockOffsetMillis = -60 * 60 * 1000L;
 		assertEquals(CertifyManager.CERTIFY_ERROR_SERVERTIME, certify());
-		// CertifyManager keeps the last server time across runs: a run on time clears the gate for the tests after.
-		server.clockOffsetMillis = 0;
+		// A retry that fails before the server's time is read reports the network error, not the last run's time.
+		server.stop();
+		server = null;
+		assertEquals(CertifyManager.CERTIFY_ERROR_NETWORK_EXCEPTION | CertifyManager.CERTIFY_ERROR_NETWORK, certify());
+	}
+
+	@Test
+	public void webViewCookiesWithoutAValueStillCertify() throws Exception {
+		CookieManager.getInstance().setCookie("main-host.example", "seen=1");
+		CookieManager.getInstance().setCookie("main-host.example", "tutorial");
 		assertEquals(CertifyManager.CERTIFY_SUCCESS, certify());
 	}
 }

@@ -101,7 +101,9 @@ public class BladeApiClient {
 		if(cookies != null){
 			for(String str : cookies.split(";")){
 				String[] cook = str.trim().split("=", 2);
-				BasicClientCookie cc = new BasicClientCookie(cook[0], cook[1]);
+				// An empty entry (a trailing separator) is no cookie; one without "=" has no value.
+				if (cook[0].length() == 0) continue;
+				BasicClientCookie cc = new BasicClientCookie(cook[0], cook.length > 1 ? cook[1] : "");
 				cc.setDomain(url);
 				//CookieStore に追加する。
 				mCookieStore.addCookie(cc);

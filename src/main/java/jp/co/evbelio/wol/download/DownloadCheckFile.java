@@ -14,9 +14,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.channels.FileChannel;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 
 import jp.co.tordalix.util.Trace;
 
@@ -68,7 +71,7 @@ public class DownloadCheckFile extends AsyncTask<String, Integer, Long> {
 
 			// the stored checksum matches, so the local copy is current
 			if(checkMD5File(filenameOrg,mMD5) == 1){
-				return oldfile.length();
+				return 0L;
 			}
 
 			int len = filenameOrg.lastIndexOf('/');
@@ -88,6 +91,7 @@ public class DownloadCheckFile extends AsyncTask<String, Integer, Long> {
 			dlConnection.connect();
 			if (dlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				String cacheFilename = filenameOrg + ".downloaded";
+				MessageDigest digest = MessageDigest.getInstance("MD5");
 
 				// download the file
 				InputStream input = new BufferedInputStream(
@@ -97,15 +101,24 @@ public class DownloadCheckFile extends AsyncTask<String, Integer, Long> {
 				byte data[] = new byte[1024];
 				long total = 0;
 
-				while ((count = input.read(data)) != -1) {
-					total += count;
-					output.write(data, 0, count);
-				}
+				try {
+					while ((count = input.read(data)) != -1) {
+						total += count;
+						output.write(data, 0, count);
+						digest.update(data, 0, count);
+					}
 
-				output.flush();
-				output.close();
-				input.close();
+					output.flush();
+				} finally {
+					output.close();
+					input.close();
+				}
 				oldfile = new File(cacheFilename);
+				// Only content with the checksum it is stored under takes the file's place.
+				if (!String.format("%032x", new BigInteger(1, digest.digest())).equalsIgnoreCase(mMD5)) {
+					oldfile.delete();
+					return null;
+				}
 				if (oldfile.exists()) {
 					oldfile.renameTo(new File(filenameOrg));
 				}
@@ -118,6 +131,9 @@ public class DownloadCheckFile extends AsyncTask<String, Integer, Long> {
 				return null;
 			}
 		}catch(IOException e){
+			Trace.log(6, e.toString(), e);
+			return null;
+		}catch(NoSuchAlgorithmException e){
 			Trace.log(6, e.toString(), e);
 			return null;
 		}
@@ -180,10 +196,10 @@ public class DownloadCheckFile extends AsyncTask<String, Integer, Long> {
 		if   (sdCardExist)   
 		{                               
 			sdDir = Environment.getExternalStorageDirectory();
-			sdDir1 = Environment.getDataDirectory();
-			sdDir2= Environment.getRootDirectory();
 		}   
-		System.out.println("getExternalStorageDirectory():   "+sdDir.toString());
+		sdDir1 = Environment.getDataDirectory();
+		sdDir2= Environment.getRootDirectory();
+		System.out.println("getExternalStorageDirectory():   "+sdDir);
 		System.out.println("getDataDirectory():  "+sdDir1.toString());
 		System.out.println("getRootDirectory():  "+sdDir2.toString());
 		return sdDir1.toString();   

@@ -116,14 +116,20 @@ public class DownloadFile extends AsyncTask<String, Integer, Long>
 		            lengthOfFile = 0;
 		            byte[] buf = new byte[1024];
 		            int count;
-		            while ((count = in.read(buf)) != -1)
+		            try
 		            {
-		            	lengthOfFile += count;
-		                out.write(buf, 0, count);
+		            	while ((count = in.read(buf)) != -1)
+		            	{
+		            		lengthOfFile += count;
+		            		out.write(buf, 0, count);
+		            	}
+		            	out.flush();
 		            }
-		            out.flush();
-		            out.close();
-		            in.close();
+		            finally
+		            {
+		            	out.close();
+		            	in.close();
+		            }
 		
 					// Download to a temporary file first, then move it into place
 					File newfile = new File(filetmp);
@@ -227,10 +233,10 @@ public class DownloadFile extends AsyncTask<String, Integer, Long>
 		if (sdCardExist)
         {                               
 			sdDir = Environment.getExternalStorageDirectory();//获取根目录  
-			sdDir2 = Environment.getDataDirectory();
-			sdDir3 = Environment.getRootDirectory();
 		}
-		System.out.println("getExternalStorageDirectory():   " + sdDir.toString());
+		sdDir2 = Environment.getDataDirectory();
+		sdDir3 = Environment.getRootDirectory();
+		System.out.println("getExternalStorageDirectory():   " + sdDir);
 		System.out.println("getDataDirectory():  " + sdDir2.toString());
 		System.out.println("getRootDirectory():  " + sdDir3.toString());
 		// Returns the data directory. The other two paths are only printed.

@@ -1,6 +1,7 @@
 package jp.co.evbelio.wol.fragment;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -30,6 +31,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import jp.co.evbelio.wol.activities.BladeActivity;
+import jp.co.evbelio.wol.common.BladeConsts;
 import jp.co.evbelio.wol.jsinterface.BladeJavascriptInterface;
 import jp.co.evbelio.wol.manager.CallbackManager;
 import jp.co.evbelio.wol.manager.ConfigManager;
@@ -261,7 +263,12 @@ public class BladeWebFragment extends Fragment {
                         resizeWebView(view, 100);	// 100 = 100% for no effect scale.
                     }
                     mWebView.setOnTouchListener(null);
-                    mWebView.addJavascriptInterface(mJavascriptInterface, "jsinterface");
+                    // Only the game's own pages get the native bridge; any other page loses it.
+                    if (BladeConsts.getDomain(getActivity()).equalsIgnoreCase(Uri.parse(url).getHost())) {
+                        mWebView.addJavascriptInterface(mJavascriptInterface, "jsinterface");
+                    } else if (Build.VERSION.SDK_INT >= 11) {
+                        mWebView.removeJavascriptInterface("jsinterface");
+                    }
                     if (mMakingCalled) {
                         if (url.endsWith("making")) {
                             mMakingCalled = false;
@@ -335,16 +342,22 @@ public class BladeWebFragment extends Fragment {
 
                     // mailto:***@mail.example?subject=...&body=...
                     try {
-                        String query = uri.getQuery();
-                        String subject = query.split("&")[0].split("=")[1];
-                        String body = query.split("&")[1].split("=")[1];
+                        // Split while still encoded, so an "&" or "=" in the text stays in it.
+                        String query = uri.getEncodedQuery();
+                        String subject = Uri.decode(query.split("&")[0].split("=")[1]);
+                        String body = Uri.decode(query.split("&")[1].split("=")[1]);
 
                         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
                         intent.putExtra(Intent.EXTRA_TEXT, body);
                     } catch (Exception e) {
                         Trace.log(Log.ERROR, "", e);
                     } finally {
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            // No mail app: the link does nothing.
+                            Trace.log(Log.ERROR, "", e);
+                        }
                     }
                     view.reload();
                     return true;

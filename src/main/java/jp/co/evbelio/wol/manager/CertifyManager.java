@@ -125,6 +125,8 @@ public class CertifyManager {
         @Override
         protected Integer doInBackground(Void... params) {
             int ret = CERTIFY_SUCCESS;
+            // Only this run's server time counts in onPostExecute.
+            mServerTime = null;
             try {
                 BladeApiClient api = new BladeApiClient(mContext);
 
@@ -226,8 +228,8 @@ public class CertifyManager {
         }
 
         /**
-         * Runs on the UI thread. When a server time is known, a failed clock check replaces any
-         * other result, including error codes.
+         * Runs on the UI thread. When this run read a server time, a failed clock check replaces
+         * any other result, including error codes.
          */
         @Override
         protected void onPostExecute(Integer result) {

@@ -407,7 +407,8 @@ public class ResourceManager {
 			editor.putString(context.getString(R.string.pref_notification_key4), context.getString(R.string.pref_notification_data4));
 			editor.putString(context.getString(R.string.pref_notification_key5), context.getString(R.string.pref_notification_data5));
 			editor.commit();
-			for (int k = 0; k < notifications.size(); k++) {
+			// There are five slots; a sixth time would overwrite the fifth's data.
+			for (int k = 0; k < notifications.size() && k < 5; k++) {
 				switch (k) {
 					// noticenum sets one bit per filled slot, e.g. three notifications give 0x07.
 					case 0: noticenum |= 0x01; name2 = context.getString(R.string.pref_notification_data1); break;

@@ -37,6 +37,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 import jp.co.evbelio.wol.GameHarness;
+import jp.co.evbelio.wol.download.DownloadFile;
 import jp.co.evbelio.wol.gl2.BladeGL2JNILib;
 import jp.co.evbelio.wol.gl2.BladeGL2Renderer;
 import jp.co.evbelio.wol.gl2.BladeGL2SurfaceView;
@@ -48,6 +49,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedLooper;
 
 /** The page's engine (SWF) and data calls, through the bridge as the running game joins them. */
@@ -161,21 +163,33 @@ public class EngineAndDataBridgeTest {
 			assertTrue(param(callbacks(h, 1, "jsDownloadFiles", "{\"swf/battle.swf\":{\"url\":\"" + cdn + "battle.swf\"}}", "dl").get(0), "dl").contains("\"result\":\"Complete\",\"progress\":\"1\",\"total\":\"1\""));
 			assertEquals("FWS battle", read(new File(dir, "battle.swf")));
 
-			// Checked downloads keep the md5 tag beside the file; a file whose tag matches is current.
+			// Checked downloads keep the content's md5 beside the file; a file whose md5 matches is current.
 			String content = "http://content-host.example/jalow/swf/";
 			String summon = "{\"summon.swf\":{\"url\":\"" + content + "summon.swf\",\"md5\":\"%s\"}}";
-			got = callbacks(h, 2, "jsDownloadCheckFiles", "{\"summon.swf\":{\"url\":\"" + content + "summon.swf\",\"md5\":\"aa\"},"
+			String md5 = "547943565b5706a9929eb37bdec99844"; // of "FWS summon"
+			String md5New = "47260b586a36038a1778f03f2515c439"; // of "FWS summon 2"
+			got = callbacks(h, 2, "jsDownloadCheckFiles", "{\"summon.swf\":{\"url\":\"" + content + "summon.swf\",\"md5\":\"" + md5 + "\"},"
 					+ "\"none.swf\":{\"url\":\"" + content + "none.swf\",\"md5\":\"bb\"}}", "chk");
 			assertTrue(param(got.get(0), "chk").matches("\\{\"result\":\"Progress\".*\"download\":\"Success\"\\}"));
 			assertTrue(param(got.get(1), "chk").matches("\\{\"result\":\"Complete\".*\"download\":\"Fail\"\\}"));
 			assertEquals("FWS summon", read(new File(dir, "swf/summon.swf")));
-			assertEquals("aa", read(new File(dir, "swf/summon.swf.sum")));
+			assertEquals(md5, read(new File(dir, "swf/summon.swf.sum")));
 			h.server.files.put("swf/summon.swf", "FWS summon 2".getBytes(StandardCharsets.UTF_8));
-			assertTrue(param(callbacks(h, 1, "jsDownloadCheckFiles", String.format(summon, "aa"), "chk").get(0), "chk").contains("\"download\":\"Success\""));
+			assertTrue(param(callbacks(h, 1, "jsDownloadCheckFiles", String.format(summon, md5), "chk").get(0), "chk").contains("\"download\":\"Success\""));
 			assertEquals("FWS summon", read(new File(dir, "swf/summon.swf")));
-			callbacks(h, 1, "jsDownloadCheckFiles", String.format(summon, "cc"), "chk");
+			// A body that is not what its md5 says fails and is not kept.
+			String other = String.format(summon, "d806e5165307d5cca9c5c36eedcfc943"); // of "FWS summon 3"
+			assertTrue(param(callbacks(h, 1, "jsDownloadCheckFiles", other, "chk").get(0), "chk").contains("\"download\":\"Fail\""));
+			assertEquals("FWS summon", read(new File(dir, "swf/summon.swf")));
+			assertEquals(md5, read(new File(dir, "swf/summon.swf.sum")));
+			callbacks(h, 1, "jsDownloadCheckFiles", String.format(summon, md5New), "chk");
 			assertEquals("FWS summon 2", read(new File(dir, "swf/summon.swf")));
-			assertEquals("cc", read(new File(dir, "swf/summon.swf.sum")));
+			assertEquals(md5New, read(new File(dir, "swf/summon.swf.sum")));
+			// With no SD card mounted the download's data path is still the data folder.
+			String state = Environment.getExternalStorageState();
+			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+			assertEquals(Environment.getDataDirectory().toString(), new DownloadFile(null, null, null, 0, null, null, null, null).getSDPath());
+			ShadowEnvironment.setExternalStorageState(state);
 
 			// The page's JSON sealed with the key certify shared (RC4, Base64).
 			h.call("jsEncryptJson", "{\"card\":\"a b\",\"n\":1}", "enc");

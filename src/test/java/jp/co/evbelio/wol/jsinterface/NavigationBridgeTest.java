@@ -3,6 +3,7 @@ package jp.co.evbelio.wol.jsinterface;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,6 +91,15 @@ public class NavigationBridgeTest {
 			h.server.bannedAccounts.add("player-1");
 			h.call("jsStartCertify", "{}", "cert3");
 			h.waitFor(() -> "javascript:cert3('Fail')".equals(h.lastUrl()));
+
+			// A page off the game's host has no bridge; the game's next page has it again.
+			h.pageLoaded("http://news.example/article");
+			assertNull(h.bridge());
+			h.pageLoaded(GameServer.HOST + "/ateam/home");
+			assertNotNull(h.bridge());
+			// A mail link on a device with no mail app does nothing.
+			shadowOf(h.activity.getApplication()).checkActivities(true);
+			assertTrue(h.shadow().getWebViewClient().shouldOverrideUrlLoading(h.web, "mailto:help@main-host.example?subject=Hi&body=Text"));
 		}
 	}
 
