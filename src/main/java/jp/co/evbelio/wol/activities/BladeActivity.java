@@ -691,8 +691,8 @@ public class BladeActivity extends FragmentActivity implements CommonDialogFragm
 	}
 
 	/**
-	 * The option screen's cache clear: deletes the installed and downloaded game data and the
-	 * resource records off the UI thread, then starts again as after install.
+	 * The option screen's cache clear and logout: deletes the installed and downloaded game data and
+	 * the resource records off the UI thread, then starts again as after install (unless logging out).
 	 */
 	public void execDeleteCacheLoader() {
 		mCertification = 0;
@@ -715,7 +715,9 @@ public class BladeActivity extends FragmentActivity implements CommonDialogFragm
 
 			@Override
 			protected void onPostExecute(Void result) {
-				startGame();
+				if (!isFinishing()) {
+					startGame();
+				}
 			}
 		}.execute();
 	}

@@ -31,6 +31,8 @@ public class BladeMenuFragment extends Fragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_menu, container, false);
+		// A new layout (the view made again, e.g. after a detach) gets its own menu view.
+		m_isInitialized = false;
 
 		return view;
 	}
@@ -39,7 +41,7 @@ public class BladeMenuFragment extends Fragment
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		
-		// The menu view is built and attached only once per fragment instance.
+		// The menu view is built and attached only once per inflated layout.
 		if(!m_isInitialized)
 		{
 			MainMenuView menuView = new MainMenuView(view.getContext());
@@ -59,7 +61,6 @@ public class BladeMenuFragment extends Fragment
 				}
 			});
 			m_isInitialized = true;
-			mIsTouchEnabled = true;
 		}
 	}
 	

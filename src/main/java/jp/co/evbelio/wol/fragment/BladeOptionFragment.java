@@ -118,6 +118,7 @@ public class BladeOptionFragment extends Fragment implements RadioGroup.OnChecke
 		try {
 			InputStream headOptStream = this.getResources().getAssets().open("android_opt_title.png");
 			headOptBitmap = BitmapFactory.decodeStream(headOptStream, null, racOptions);
+			headOptStream.close();
 			// Fits the header to the screen width and keeps its aspect ratio. For example, a
 			// 480x100 image on a 720 px wide screen gives scale 1.5 and a 720x150 view.
 			float scale = (float)metrics.widthPixels / (float)headOptBitmap.getWidth();
@@ -139,6 +140,7 @@ public class BladeOptionFragment extends Fragment implements RadioGroup.OnChecke
 
 			InputStream imageStream = this.getResources().getAssets().open("android_opt_fl.png");
 			Bitmap image = BitmapFactory.decodeStream(imageStream, null, racOptions);
+			imageStream.close();
 
 			LinearLayout wallView = (LinearLayout)view.findViewById(R.id.option_wallpaper);
 			Drawable dwawable= new BitmapDrawable(getResources(), image);
@@ -314,16 +316,17 @@ public class BladeOptionFragment extends Fragment implements RadioGroup.OnChecke
 							((BladeActivity)getActivity()).getSoundQueue().playSound("se_click");
 						}
 
-						// Starts MainActivity and clears ccu_run before this activity finishes.
+						// Starts MainActivity, clears ccu_run and deletes the cache before this activity
+						// finishes.
 						Intent intent = new Intent();
 						intent.setClass(getActivity(), MainActivity.class);
 						getActivity().startActivity(intent);
 						BladeActivity.ccu_run = false;
-						getActivity().finish();
 
 						if (!getActivity().isFinishing()) {
 							((BladeActivity)getActivity()).execDeleteCacheLoader();
 						}
+						getActivity().finish();
 					}
 				});
 				builder.setNegativeButton(R.string.button_no, new DialogInterface.OnClickListener() {

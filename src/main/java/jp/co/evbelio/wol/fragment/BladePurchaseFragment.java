@@ -391,6 +391,7 @@ public class BladePurchaseFragment extends Fragment {
         try {
             InputStream imageStream = getResources().getAssets().open("android_shp_title.png");
             Bitmap bitmap = BitmapFactory.decodeStream(imageStream, null, options);
+            imageStream.close();
             int width = bitmap.getWidth();
             int height = bitmap.getHeight();
             float scale = (float)metrics.widthPixels / (float)width;

@@ -34,9 +34,7 @@ public class BladeSubMenuFragment extends Fragment{
     }
     
     /**
-     * This flag is per instance and never reset. The menu is built only on the first view
-     * creation, and a later onCreateView inflates a layout this method leaves without a
-     * SubMenuView.
+     * Reset by each onCreateView, so every inflated layout gets its SubMenuView once.
      */
     private boolean m_isInitialized = false;
     private TouchSubMenuListener m_submenuListener;
@@ -47,6 +45,7 @@ public class BladeSubMenuFragment extends Fragment{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_submenu, container, false);
+        m_isInitialized = false;
         
         return view;
     }

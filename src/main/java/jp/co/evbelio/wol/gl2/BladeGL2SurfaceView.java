@@ -18,7 +18,7 @@ public class BladeGL2SurfaceView extends GLSurfaceView
 {
     private BladeGL2Renderer    mRenderer = null;
     private String              mJsCallback;
-    private boolean             mTouchEvent = false;
+    private volatile boolean    mTouchEvent = false;
 
     public BladeGL2SurfaceView(Context context)
     {
@@ -66,8 +66,10 @@ public class BladeGL2SurfaceView extends GLSurfaceView
     }
 
 	@Override
-	public boolean onTouchEvent(final MotionEvent event)
+	public boolean onTouchEvent(final MotionEvent original)
 	{
+		// The system reuses its event once this returns, so the GL thread reads a copy.
+		final MotionEvent event = MotionEvent.obtain(original);
 		queueEvent(new Runnable()
 		{
 		    public void run()
@@ -113,11 +115,12 @@ public class BladeGL2SurfaceView extends GLSurfaceView
 			        	break;
 			        }
 		        }
+		        event.recycle();
             }
         });
 
 		// In "swf" touch mode the view consumes every touch; otherwise default handling applies.
-		return (mTouchEvent) ? true : super.onTouchEvent(event);
+		return (mTouchEvent) ? true : super.onTouchEvent(original);
 	}
 
     @Override

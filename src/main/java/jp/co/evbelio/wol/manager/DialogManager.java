@@ -2,6 +2,7 @@ package jp.co.evbelio.wol.manager;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -105,12 +106,15 @@ public class DialogManager {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Opens the store page for this package through the market scheme, then
-                        // finishes. If no app handles that scheme, startActivity throws
-                        // ActivityNotFoundException.
+                        // finishes, also where no app handles that scheme.
                         String PackageName = "market://details?id=" + mActivity.getPackageName();
                         Uri uri = Uri.parse(PackageName);
                         Intent i = new Intent(Intent.ACTION_VIEW, uri);
-                        mActivity.startActivity(i);
+                        try {
+                            mActivity.startActivity(i);
+                        } catch (ActivityNotFoundException e) {
+                            // No store app: the game still ends.
+                        }
                         mActivity.finish();
                     }
                 });

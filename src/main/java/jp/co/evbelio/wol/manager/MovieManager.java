@@ -407,7 +407,13 @@ public class MovieManager {
 		opt.inInputShareable = true;
 		//获取资源图片
 		InputStream is = context.getResources().openRawResource( resId );
-		return BitmapFactory.decodeStream( is, null, opt );
+		Bitmap bitmap = BitmapFactory.decodeStream( is, null, opt );
+		try {
+			is.close();
+		} catch ( IOException e ) {
+			Trace.log( Log.ERROR, "", e );
+		}
+		return bitmap;
 	}
 
 	/**

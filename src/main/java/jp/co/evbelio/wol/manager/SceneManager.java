@@ -145,6 +145,8 @@ public class SceneManager implements MovieManager.MovieListener {
             }
             if (callback != null)  {
                 CallbackManager.getInstance().execJsCallback(callback, "{\"result\":\"Success\"}");
+                // Answered; not stored, so a movie's onCompletion does not answer it again.
+                callback = null;
             }
             BackUrlManager.getInstance().clear();
         } else if ("summon_free_effect".equals(scene) || "summon_charge_effect".equals(scene) || "fusion_effect".equals(scene)) {

@@ -163,7 +163,7 @@ public class StorageManager {
             if (len > 0) {
                 ret = true;
             } else {
-                mAssetManager.open(path);
+                mAssetManager.open(path).close();
             }
         } catch (FileNotFoundException e) {
             ret = true;

@@ -14,10 +14,12 @@ public class Decompress {
 		boolean returnValue = false;
 		// サイズが大きいファイルの場合はバッファーサイズを大きくしたほうがいいかも
 		byte[] buf = new byte[ 1024 * 1024 ];
+		ZipInputStream zin = null;
+		BufferedOutputStream bos = null;
 
 		try {
             FileInputStream fin = new FileInputStream(zipFile);
-            ZipInputStream zin = new ZipInputStream(fin);
+            zin = new ZipInputStream(fin);
 
             while (true) {
                 ZipEntry ze = zin.getNextEntry();
@@ -35,7 +37,7 @@ public class Decompress {
                         f.mkdirs();
 
                     FileOutputStream fout = new FileOutputStream( target );
-                    BufferedOutputStream bos = new BufferedOutputStream(fout, buf.length);
+                    bos = new BufferedOutputStream(fout, buf.length);
                     int len=0;
                     while ((len=zin.read(buf , 0, buf.length))!=-1){
                         bos.write(buf, 0, len);
@@ -49,6 +51,12 @@ public class Decompress {
 
             returnValue = true;
         }catch (Exception e){
+            // What was open when the extraction failed is closed.
+            try {
+                if (zin != null) zin.close();
+                if (bos != null) bos.close();
+            } catch (IOException ignored) {
+            }
         }
 		
 		return returnValue;

@@ -16,6 +16,9 @@ import android.view.WindowManager;
 
 import com.renvirio.wolnew.R;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import jp.co.evbelio.wol.manager.ResourceManager;
 
 /**
@@ -341,7 +344,13 @@ public class SubMenuView extends View {
         opt.inPurgeable = true;
         opt.inInputShareable = true;
 
-        return BitmapFactory.decodeStream(context.getResources().openRawResource(resId), null, opt);
+        InputStream is = context.getResources().openRawResource(resId);
+        Bitmap bitmap = BitmapFactory.decodeStream(is, null, opt);
+        try {
+            is.close();
+        } catch (IOException ignored) {
+        }
+        return bitmap;
     }
 
     /**
@@ -353,7 +362,13 @@ public class SubMenuView extends View {
         options.inPurgeable = true;
         options.inInputShareable = true;
 
-        return BitmapFactory.decodeStream(context.getResources().openRawResource(resId), null, options);
+        InputStream is = context.getResources().openRawResource(resId);
+        Bitmap bitmap = BitmapFactory.decodeStream(is, null, options);
+        try {
+            is.close();
+        } catch (IOException ignored) {
+        }
+        return bitmap;
     }
 
     /**

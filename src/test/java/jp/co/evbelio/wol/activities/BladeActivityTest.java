@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -85,9 +86,19 @@ public class BladeActivityTest {
 				s.bannedAccounts.clear();
 				s.clockOffsetMillis = 0;
 			}
-			// On time again, the game starts over (and later tests see no stale clock).
+			// On time again, the game starts over.
 			h.activity.transitionStartScreen();
 			h.waitFor(() -> "http://foo/".equals(h.shadow().getLastLoadDataWithBaseURL().baseUrl));
+
+			// The update dialog's button ends the game, also with no app for the store's link.
+			shadowOf(h.activity.getApplication()).checkActivities(true);
+			s.minVersion = "999";
+			final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+			h.activity.transitionStartScreen();
+			h.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			h.idle();
+			assertTrue(h.activity.isFinishing());
 		}
 	}
 
@@ -128,6 +139,22 @@ public class BladeActivityTest {
 			tapSubmenu(h, BladeSubMenuFragment.BUTTON_ID_RAID);
 			assertEquals(TOP + "raid", h.lastUrl());
 			assertEquals(View.INVISIBLE, h.activity.findViewById(R.id.fragment_submenu).getVisibility());
+			h.pageLoaded(TOP + "raid");
+
+			// Their views made again (detached, then attached), the bar and the submenu still hold their buttons.
+			FragmentManager fm = h.activity.getSupportFragmentManager();
+			Fragment bar = fm.findFragmentById(R.id.fragment_mainmenu);
+			Fragment sub = fm.findFragmentById(R.id.fragment_submenu);
+			fm.beginTransaction().detach(bar).detach(sub).commit();
+			fm.executePendingTransactions();
+			fm.beginTransaction().attach(bar).attach(sub).commit();
+			fm.executePendingTransactions();
+			h.idle();
+			tap(h, menuView(h, R.id.fragment_mainmenu), center(points(menuView(h, R.id.fragment_mainmenu)), 12));
+			assertEquals(TOP + "guild", h.lastUrl());
+			openSubmenu(h);
+			tapSubmenu(h, BladeSubMenuFragment.BUTTON_ID_PARTY);
+			assertEquals(TOP + "party", h.lastUrl());
 		}
 	}
 
@@ -166,6 +193,11 @@ public class BladeActivityTest {
 			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			h.idle();
 			assertTrue(h.activity.isFinishing());
+			// The logout deletes the game's data, so the next start installs it again.
+			final StorageManager storage = new StorageManager(h.activity, "files/swf",
+					Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()));
+			h.waitFor(() -> storage.getState(h.activity) == StorageManager.PREFERENCE_INIT);
+			assertFalse(storage.mDataDir.exists());
 			Intent login = shadowOf(h.activity).getNextStartedActivity();
 			game = pageLogin(Robolectric.buildActivity(MainActivity.class, login).setup().get(), "2222222");
 			assertEquals(BladeActivity.class.getName(), game.getComponent().getClassName());

@@ -31,6 +31,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 
 import javax.crypto.Cipher;
@@ -58,6 +59,7 @@ public class EngineAndDataBridgeTest {
 	/** The engine's renderer, driven by the surface view on the GL thread, noting each call it passes to the native library. */
 	static class Recorder extends BladeGL2Renderer {
 		final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+		final List<String> touches = Collections.synchronizedList(new ArrayList<String>());
 
 		Recorder(Context c) {
 			super(c);
@@ -67,6 +69,16 @@ public class EngineAndDataBridgeTest {
 		public void onPlay(String swf, String option, String mode, int layout, String params, String vars) {
 			calls.add("play " + swf + "|" + option + "|" + mode + "|" + Integer.toHexString(layout) + "|" + params + "|" + vars);
 			super.onPlay(swf, option, mode, layout, params, vars);
+		}
+
+		@Override
+		public void onTouchesBegan(float x, float y) {
+			touches.add("down " + (int) x + "," + (int) y);
+		}
+
+		@Override
+		public void onTouchesMoved(float x, float y) {
+			touches.add("move " + (int) x + "," + (int) y);
 		}
 
 		@Override
@@ -116,6 +128,25 @@ public class EngineAndDataBridgeTest {
 			assertEquals("FWS new", read(new File(dir, "battle.swf")));
 			assertFalse(new File(dir, "battle.downloaded").exists());
 			assertTrue(touchTaken(gl));
+			// Each finger event reaches the engine as it was, though the system reuses the event object
+			// as soon as the view returns (the engine's thread held meanwhile, so both wait their turn).
+			final CountDownLatch hold = new CountDownLatch(1);
+			gl.queueEvent(() -> {
+				try {
+					hold.await();
+				} catch (InterruptedException e) {
+				}
+			});
+			r.touches.clear();
+			MotionEvent e = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 20, 0);
+			gl.onTouchEvent(e);
+			e.recycle();
+			e = MotionEvent.obtain(0, 16, MotionEvent.ACTION_MOVE, 30, 40, 0);
+			gl.onTouchEvent(e);
+			e.recycle();
+			hold.countDown();
+			h.waitFor(() -> r.touches.size() == 2);
+			assertEquals("[down 10,20, move 30,40]", r.touches.toString());
 			// The engine's messages answer the callback of the SWF playing.
 			BladeGL2JNILib.postCommand("end", "{\"result\":\"Win\"}");
 			h.idle();
