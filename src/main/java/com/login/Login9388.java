@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -73,6 +74,7 @@ public class Login9388 {
 
 		if (MainActivity.isTelephony)
 			isMobile = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
+		isWifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
 
 		myBrowser = (WebView) ((Activity) context)
 				.findViewById(R.id.login9388);
@@ -314,7 +316,12 @@ public class Login9388 {
 				Uri uri = Uri.parse("market://details?id="
 						+ MainActivity.mainContext.getPackageName());
 				Intent update = new Intent(Intent.ACTION_VIEW, uri);
-				MainActivity.mainContext.startActivity(update);
+				try {
+					MainActivity.mainContext.startActivity(update);
+				} catch (ActivityNotFoundException e) {
+					// No store app: the page stays.
+					e.printStackTrace();
+				}
 			}
 
 		}, "demo");
@@ -337,6 +344,7 @@ public class Login9388 {
 					}
 					break;
 				}
+				reader.close();
 				lcontentString = Device.decryptDES(lcontentString, "12345678");
 				Log.v("test", "登入紀錄: " + lcontentString);
 				FileName = lcontentString;
@@ -443,6 +451,7 @@ private void timeoutAlert() {
 						lcontentString += new String(lbuffer).trim();
 					}
 					else{
+						reader.close();
 						lcontentString = Device.decryptDES(lcontentString, "12345678");
 						FileName = lcontentString;
 						break;
@@ -462,6 +471,7 @@ private void timeoutAlert() {
 					lcontentString += new String(lbuffer).trim();
 				}
 				else{
+					reader.close();
 					lcontentString = Device.decryptDES(lcontentString, "12345678");
 					uidString  = lcontentString.split("\n")[0];
 					break;
@@ -487,6 +497,8 @@ private void timeoutAlert() {
 		ExecutorService threadPool = Executors.newFixedThreadPool(1);
 		Callable<Object> mCallable = new NetworkResponseCode(url);
 		Future<Object> mFuture = threadPool.submit(mCallable);
+		// The submitted task still runs; the pool's thread ends after it.
+		threadPool.shutdown();
 			
 		try {
 			statusCode = Integer.parseInt(mFuture.get().toString());

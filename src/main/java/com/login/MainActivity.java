@@ -135,7 +135,7 @@ public class MainActivity extends FragmentActivity {
 	        	facebookFragment = new Facebook();
 	        	getSupportFragmentManager().beginTransaction().add(R.id.facebook_button_fragment, facebookFragment).commit();
 	        } else {
-	        	facebookFragment = (Facebook) getSupportFragmentManager().findFragmentById(android.R.id.content);
+	        	facebookFragment = (Facebook) getSupportFragmentManager().findFragmentById(R.id.facebook_button_fragment);
 	        }
         }
         // google登入
@@ -144,7 +144,7 @@ public class MainActivity extends FragmentActivity {
 	            googleFragment = new Google();
 	            getSupportFragmentManager().beginTransaction().add(R.id.google_button_fragment, googleFragment).commit();
 	        } else {
-	        	googleFragment = (Google) getSupportFragmentManager().findFragmentById(android.R.id.content);
+	        	googleFragment = (Google) getSupportFragmentManager().findFragmentById(R.id.google_button_fragment);
 	        }
         }
         // Handler:
@@ -244,8 +244,8 @@ public class MainActivity extends FragmentActivity {
 	}
 	// Reads the "login" file, whose decrypted text names the record file to load (for example
 	// "log"). The record is decrypted and split on "\n" into uid, key, userfrom, game and sid.
-	// This order must match what onClick writes. A record with fewer than five lines throws inside
-	// the outer try, and that exception is only printed.
+	// This order must match what onClick writes. A record that is missing, short or unreadable
+	// fails the login like a refused one.
 	public void verificateLogin(){		
 		String loginFileName = null; 
 		// 取得當前login內容 (login檔記錄要讀取的登入檔名)
@@ -261,6 +261,7 @@ public class MainActivity extends FragmentActivity {
 		        	// boundary is dropped, not only at the ends.
 		        	contentString+=new String(buff, 0, count).trim();
 		        }
+		        reader.close();
 		        String decryptString = Device.decryptDES(contentString, "12345678");	            
 		        loginFileName = decryptString;
 		    } catch (Exception e) {
@@ -275,6 +276,7 @@ public class MainActivity extends FragmentActivity {
             while((count = reader.read(buff)) !=-1){
             	loginContent+=new String(buff, 0, count).trim();
             }
+            reader.close();
             String decryptString = Device.decryptDES(loginContent, "12345678");	
             String[] loginResult = decryptString.split("\n");
             
@@ -334,6 +336,8 @@ public class MainActivity extends FragmentActivity {
         	}  
 		} catch (Exception e) {
 			e.printStackTrace();
+			Login9388.buttomClick = false;
+			Toast.makeText( this ,getResources().getString(R.string.loginError), Toast.LENGTH_SHORT).show();
 		}		
 	}   
 	// Button點擊後觸發的動作

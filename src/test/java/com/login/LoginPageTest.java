@@ -40,7 +40,7 @@ public class LoginPageTest {
 
 	// Issue 10 test 1: the page's login9388 for a new account, then verificateLogin on the next
 	// start reads the record back (fails if the two sides' DES keys differ). Also: join URL with no
-	// records, login URL after a page login, and update's market intent.
+	// records, login URL after a page login, and update's market intent (and no store app).
 	@Test
 	public void pageLoginThenVerifiedOnNextStart() throws Exception {
 		MainActivity activity = start().get();
@@ -49,6 +49,10 @@ public class LoginPageTest {
 		Intent market = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, market.getAction());
 		assertEquals("market://details?id=" + activity.getPackageName(), market.getDataString());
+		// With no store app the page stays.
+		shadowOf(activity.getApplication()).checkActivities(true);
+		call(activity, "update");
+		shadowOf(activity.getApplication()).checkActivities(false);
 
 		String uid = "1234567";
 		String key = Device.sha1("key:" + uid).substring(0, 16); // the platform's key4 rule
