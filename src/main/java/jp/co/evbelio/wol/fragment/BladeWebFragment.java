@@ -263,8 +263,9 @@ public class BladeWebFragment extends Fragment {
                         resizeWebView(view, 100);	// 100 = 100% for no effect scale.
                     }
                     mWebView.setOnTouchListener(null);
-                    // Only the game's own pages get the native bridge; any other page loses it.
-                    if (BladeConsts.getDomain(getActivity()).equalsIgnoreCase(Uri.parse(url).getHost())) {
+                    // Only the game's own pages and its loader page (which hands the bridge on to the
+                    // start page) get the native bridge; any other page loses it.
+                    if ("http://foo/".equals(url) || BladeConsts.getDomain(getActivity()).equalsIgnoreCase(Uri.parse(url).getHost())) {
                         mWebView.addJavascriptInterface(mJavascriptInterface, "jsinterface");
                     } else if (Build.VERSION.SDK_INT >= 11) {
                         mWebView.removeJavascriptInterface("jsinterface");
