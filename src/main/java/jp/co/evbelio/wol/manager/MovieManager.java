@@ -22,11 +22,11 @@ import android.widget.ImageView;
 import com.renvirio.wolnew.R;
 
 import java.io.IOException;
-import java.io.InputStream;
 
 import jp.co.evbelio.wol.activities.BladeActivity;
 import jp.co.evbelio.wol.views.BladeMovieView;
 import jp.co.evbelio.wol.views.BladeMovieView.BladeMovieListener;
+import jp.co.evbelio.wol.views.SubMenuView;
 import jp.co.tordalix.util.Trace;
 
 public class MovieManager {
@@ -399,21 +399,9 @@ public class MovieManager {
 
 	//加载图片
 	public static Bitmap readBitMap( Context context, int resId ) {
-		BitmapFactory.Options opt = new BitmapFactory.Options();
 		// RGB_565 uses 2 bytes per pixel and drops alpha, so decoded images must not rely on
 		// transparency.
-		opt.inPreferredConfig = Bitmap.Config.RGB_565;
-		opt.inPurgeable = true;
-		opt.inInputShareable = true;
-		//获取资源图片
-		InputStream is = context.getResources().openRawResource( resId );
-		Bitmap bitmap = BitmapFactory.decodeStream( is, null, opt );
-		try {
-			is.close();
-		} catch ( IOException e ) {
-			Trace.log( Log.ERROR, "", e );
-		}
-		return bitmap;
+		return SubMenuView.readBitMap( context, resId );
 	}
 
 	/**

@@ -339,18 +339,7 @@ public class SubMenuView extends View {
      * @return 読み込んだ画像
      */
     public static Bitmap readBitMap(Context context, int resId) {
-        BitmapFactory.Options opt = new BitmapFactory.Options();
-        opt.inPreferredConfig = Bitmap.Config.RGB_565;
-        opt.inPurgeable = true;
-        opt.inInputShareable = true;
-
-        InputStream is = context.getResources().openRawResource(resId);
-        Bitmap bitmap = BitmapFactory.decodeStream(is, null, opt);
-        try {
-            is.close();
-        } catch (IOException ignored) {
-        }
-        return bitmap;
+        return readBitMapOpt(context, resId, new BitmapFactory.Options());
     }
 
     /**
