@@ -132,12 +132,12 @@ public class EngineAndDataBridgeTest {
 			// as soon as the view returns (the engine's thread held meanwhile, so both wait their turn).
 			final CountDownLatch hold = new CountDownLatch(1);
 			gl.queueEvent(() -> {
+				r.touches.clear(); // after the touch above, which the GL thread may not have taken yet
 				try {
 					hold.await();
 				} catch (InterruptedException e) {
 				}
 			});
-			r.touches.clear();
 			MotionEvent e = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 20, 0);
 			gl.onTouchEvent(e);
 			e.recycle();
