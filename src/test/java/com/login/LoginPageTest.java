@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.renvirio.wolnew.R;
 import com.sun.net.httpserver.HttpServer;
@@ -133,7 +134,7 @@ public class LoginPageTest {
 			assertEquals("[HEAD /gone, HEAD /ok]", heads.toString());
 
 			WebView web = activity.findViewById(R.id.login9388);
-			shadowOf(web).getWebViewClient().onReceivedError(web, -2, "", base + "/ok");
+			shadowOf(web).getWebViewClient().onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "", base + "/ok");
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals("file:///android_asset/error.html", lastUrl(activity));
 			activity.getAssets().open("error.html").close();

@@ -13,7 +13,7 @@ public class BladeApplication extends Application {
 	@Override
 	public void onCreate() {
 		Trace.TAG = "Blade";
-		Trace.BLADE_SYSTEM_MODE = 0;
+		Trace.BLADE_SYSTEM_MODE = Trace.BLADE_SYSTEM_PROD;
 		Trace.IS_LOGGABLE = false;
 		super.onCreate();
 	}

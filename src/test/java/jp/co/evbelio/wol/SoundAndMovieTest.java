@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -238,7 +239,7 @@ public class SoundAndMovieTest {
 		assertEquals(State.STARTED, movie("mov_enhance"));
 		assertAnswer("cbFusion", "Start");
 		// The player reports an error.
-		movies("mov_enhance").get(0).invokeErrorListener(1, 0);
+		movies("mov_enhance").get(0).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		shadowOf(getMainLooper()).idle();
 		assertAnswer("cbFusion", "Fail");
 		assertEquals(View.GONE, activity.findViewById(R.id.effect_view).getVisibility());

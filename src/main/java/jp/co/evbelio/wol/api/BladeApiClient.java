@@ -28,6 +28,7 @@ import jp.co.tordalix.util.StringUtils;
 import jp.co.tordalix.util.Trace;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.CookieStore;
@@ -167,7 +168,7 @@ public class BladeApiClient {
 		try {
 			HttpResponse objResponse = mHttpClient.execute(request, mHttpContext);
 			int statusCode = objResponse.getStatusLine().getStatusCode();
-			if(statusCode != 200){
+			if(statusCode != HttpStatus.SC_OK){
 				throw new BladeApiException(statusCode);
 			}
 			return objResponse;
@@ -375,7 +376,7 @@ public class BladeApiClient {
 		try {
 			HttpResponse objResponse = mHttpClient.execute(request, mHttpContext);
 			int statusCode = objResponse.getStatusLine().getStatusCode();
-			if(statusCode != 200){
+			if(statusCode != HttpStatus.SC_OK){
 				throw new BladeApiException(statusCode);
 			}
 			String receive = EntityUtils.toString(objResponse.getEntity(), "UTF-8");

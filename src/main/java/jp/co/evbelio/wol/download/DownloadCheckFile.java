@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.util.Log;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -60,14 +61,14 @@ public class DownloadCheckFile extends AsyncTask<String, Integer, Long> {
 			String filename = mOutLocation + mFilename;
 
 			if (!isInsideDirectory(mOutLocation, filenameOrg)) {
-				Trace.log(3, "out of location: " + filterURL);
+				Trace.log(Log.DEBUG, "out of location: " + filterURL);
 				return null;
 			}
 
 			File oldfile = new File(filenameOrg);
-			Trace.log(3, "getAbsolutePath="+oldfile.getAbsolutePath());
-			Trace.log(3, "mOutLocation="+mOutLocation);
-			Trace.log(3, "filterURL="+filterURL);
+			Trace.log(Log.DEBUG, "getAbsolutePath="+oldfile.getAbsolutePath());
+			Trace.log(Log.DEBUG, "mOutLocation="+mOutLocation);
+			Trace.log(Log.DEBUG, "filterURL="+filterURL);
 
 			// the stored checksum matches, so the local copy is current
 			if(checkMD5File(filenameOrg,mMD5) == 1){
@@ -77,11 +78,11 @@ public class DownloadCheckFile extends AsyncTask<String, Integer, Long> {
 			int len = filenameOrg.lastIndexOf('/');
 			String sDirectory = filenameOrg.substring(0, len);
 
-			Trace.log(3, "sDirectory="+sDirectory);
+			Trace.log(Log.DEBUG, "sDirectory="+sDirectory);
 			createDirectory(sDirectory);
 
-			Trace.log(3, "localFilename="+filenameOrg+", oldfile==null");
-			Trace.log(3, "fail="+filename);
+			Trace.log(Log.DEBUG, "localFilename="+filenameOrg+", oldfile==null");
+			Trace.log(Log.DEBUG, "fail="+filename);
 
 			URL url = new URL(mDownloadUrl);
 			dlConnection = (HttpURLConnection) url
@@ -123,7 +124,7 @@ public class DownloadCheckFile extends AsyncTask<String, Integer, Long> {
 					oldfile.renameTo(new File(filenameOrg));
 				}
 
-				Trace.log(3, "mMD5="+mMD5);
+				Trace.log(Log.DEBUG, "mMD5="+mMD5);
 				saveLocal(filenameOrg,mMD5);
 				return total;
 				
@@ -131,10 +132,10 @@ public class DownloadCheckFile extends AsyncTask<String, Integer, Long> {
 				return null;
 			}
 		}catch(IOException e){
-			Trace.log(6, e.toString(), e);
+			Trace.log(Log.ERROR, e.toString(), e);
 			return null;
 		}catch(NoSuchAlgorithmException e){
-			Trace.log(6, e.toString(), e);
+			Trace.log(Log.ERROR, e.toString(), e);
 			return null;
 		}
 		finally{
@@ -156,7 +157,7 @@ public class DownloadCheckFile extends AsyncTask<String, Integer, Long> {
 
 	@Override
 	protected void onPostExecute(Long result) {
-		Trace.log(3, "Downloaded " + result + " bytes");
+		Trace.log(Log.DEBUG, "Downloaded " + result + " bytes");
 		if (result == null) {
 			String filename = mOutLocation + mFilename;
 			File file = new File(filename);
@@ -183,7 +184,7 @@ public class DownloadCheckFile extends AsyncTask<String, Integer, Long> {
 	public void createDirectory(String sfilename){
 		File file = new File(sfilename);
 		if(!file.exists()){   //ディレクトリが存在しない場合
-			Trace.log(3, "mkdir="+file);
+			Trace.log(Log.DEBUG, "mkdir="+file);
 			file.mkdirs();          //ディレクトリ作成
 		}
 	}
@@ -208,20 +209,20 @@ public class DownloadCheckFile extends AsyncTask<String, Integer, Long> {
 
 	public long checkFile(String localFilename, String filename) {
 		long findFileSize = 0;
-		Trace.log(3, "[checkFile] localFilename=" + localFilename + ", filename="+filename);		
+		Trace.log(Log.DEBUG, "[checkFile] localFilename=" + localFilename + ", filename="+filename);		
 		File oldLocalfile = new File(localFilename);
 		if(oldLocalfile.exists() == false){
-			Trace.log(3, "[checkFile] 1");
+			Trace.log(Log.DEBUG, "[checkFile] 1");
 		}else{
 			File newfile = new File(filename);
 			try {
-				Trace.log(3, "[checkFile] 3");
+				Trace.log(Log.DEBUG, "[checkFile] 3");
 				copyFileUsingFileChannels(oldLocalfile, newfile);
 			} catch (IOException e) {
-				Trace.log(3, "[checkFile] 4");
+				Trace.log(Log.DEBUG, "[checkFile] 4");
 				return findFileSize;
 			}
-			Trace.log(3, "[checkFile] localFilename=" + localFilename + ", filename="+filename);
+			Trace.log(Log.DEBUG, "[checkFile] localFilename=" + localFilename + ", filename="+filename);
 			findFileSize = newfile.length();
 		}
 		return findFileSize; 
@@ -229,19 +230,19 @@ public class DownloadCheckFile extends AsyncTask<String, Integer, Long> {
 
 	public int checkMD5File(String localFilename, String MD5) {
 
-		Trace.log(3, "[checkMD5File] localFilename=" + localFilename);
+		Trace.log(Log.DEBUG, "[checkMD5File] localFilename=" + localFilename);
 		String filenameMD5 = localFilename + ".sum";
 		File md5file = new File(filenameMD5);
 		if(md5file.exists() == false){
-			Trace.log(3, "[checkMD5File] exists");		
+			Trace.log(Log.DEBUG, "[checkMD5File] exists");		
 		}else{
 			String md5Data = readFromFile(md5file);
 
 			if (md5Data.equals(MD5)) {
-				Trace.log(3, "[checkMD5File] md5dataequals=" + md5Data);		
+				Trace.log(Log.DEBUG, "[checkMD5File] md5dataequals=" + md5Data);		
 				return 1;
 			}else{
-				Trace.log(3, "[checkMD5File] md5data_not_equals=" + md5Data);		
+				Trace.log(Log.DEBUG, "[checkMD5File] md5data_not_equals=" + md5Data);		
 			}
 		}
 		return 0; 
@@ -250,7 +251,7 @@ public class DownloadCheckFile extends AsyncTask<String, Integer, Long> {
 
 	public static void copyFileUsingFileChannels(File source,
 			File dest) throws IOException {
-		Trace.log(3, "[checkFile] 5");
+		Trace.log(Log.DEBUG, "[checkFile] 5");
 		FileChannel inputChannel = null;
 		FileChannel outputChannel = null;
 		try {
@@ -258,7 +259,7 @@ public class DownloadCheckFile extends AsyncTask<String, Integer, Long> {
 			outputChannel = new FileOutputStream(dest).getChannel();
 			inputChannel.transferTo(0, inputChannel.size(),
 					outputChannel);
-			Trace.log(3, "[checkFile] 6");
+			Trace.log(Log.DEBUG, "[checkFile] 6");
 		} finally {
 			if (inputChannel != null) {
 				inputChannel.close();
@@ -270,7 +271,7 @@ public class DownloadCheckFile extends AsyncTask<String, Integer, Long> {
 	}
 	public void saveLocal(String localFilename, String MD5) {
 		String sumFilename = localFilename + ".sum";
-		Trace.log(3, "[checkMD5File] sumFilename=" + sumFilename);
+		Trace.log(Log.DEBUG, "[checkMD5File] sumFilename=" + sumFilename);
 		try {
 			OutputStream fos;
 			fos = new FileOutputStream( sumFilename );

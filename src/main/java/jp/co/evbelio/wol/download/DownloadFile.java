@@ -105,7 +105,7 @@ public class DownloadFile extends AsyncTask<String, Integer, Long>
 	    		c.setRequestMethod("GET");
 	    		c.connect();
 	    		// Any other status leaves ret null, and onPostExecute reports it like an error.
-	    		if(c.getResponseCode()==200){
+	    		if(c.getResponseCode()==HttpURLConnection.HTTP_OK){
 
 		    		// Writing to a side file means a partial download never sits at localFilename.
 		    		String filetmp = localFilename+".downloaded";

@@ -511,9 +511,8 @@ public class BladeOptionFragment extends Fragment implements RadioGroup.OnChecke
 		if(!getActivity().isFinishing()) {
 			Context context = getActivity().getApplicationContext();
 			String perfs_name = context.getString(R.string.prefs_app_name);
-			// Mode 0 is Context.MODE_PRIVATE. The file name must match the one read in
-			// isOptionSettings.
-			SharedPreferences mPrefs = context.getSharedPreferences(perfs_name, 0);
+			// The file name must match the one read in isOptionSettings.
+			SharedPreferences mPrefs = context.getSharedPreferences(perfs_name, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor;
 			editor = mPrefs.edit();
 
@@ -543,7 +542,7 @@ public class BladeOptionFragment extends Fragment implements RadioGroup.OnChecke
 		if(!getActivity().isFinishing()) {
 			Context context = getActivity().getApplicationContext();
 			String perfs_name = context.getString(R.string.prefs_app_name);
-			SharedPreferences mPrefs = context.getSharedPreferences(perfs_name, 0);
+			SharedPreferences mPrefs = context.getSharedPreferences(perfs_name, Context.MODE_PRIVATE);
 			// A key never saved reads as on. Every option defaults to enabled.
 			return mPrefs.getBoolean(key, true);
 		} else {
@@ -616,9 +615,9 @@ public class BladeOptionFragment extends Fragment implements RadioGroup.OnChecke
 
 					@Override
 					public void certifyFinished(int returnCode) {
-						// 0 means success: the notification data is saved and the notification
+						// On success the notification data is saved and the notification
 						// service is started.
-						if (returnCode == 0) {
+						if (returnCode == CertifyManager.CERTIFY_SUCCESS) {
 							ResourceManager.getInstance().saveNotification(getActivity());
 
 							Intent serviceIntent = new Intent(getActivity(), BladeNotificationService.class);
@@ -632,13 +631,13 @@ public class BladeOptionFragment extends Fragment implements RadioGroup.OnChecke
 							// show no dialog.
 							int statusCode = returnCode & 0xf;
 
-							if (statusCode == 2) {
+							if (statusCode == CertifyManager.CERTIFY_ERROR_SERVERTIME) {
 								DialogManager.getInstance().showInvalidLocalTimeDialog();
-							} else if (statusCode == 3) {
+							} else if (statusCode == CertifyManager.CERTIFY_ERROR_REQUIRE_UPDATE) {
 								DialogManager.getInstance().showRequireUpdateDialog();
-							} else if (statusCode == 4) {
+							} else if (statusCode == CertifyManager.CERTIFY_ERROR_MAINTENANCE) {
 								DialogManager.getInstance().showTerminationDialog(R.string.initialize_error_maintenance);
-							} else if (statusCode == 6) {
+							} else if (statusCode == CertifyManager.CERTIFY_BLOCK_DEVICE) {
 								DialogManager.getInstance().showTerminationDialog(R.string.initialize_error_device_block);
 							}
 						}

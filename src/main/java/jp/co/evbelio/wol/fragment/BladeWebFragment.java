@@ -245,10 +245,10 @@ public class BladeWebFragment extends Fragment {
 		int webLayoutWidth = ((BladeActivity)(getActivity())).getWebLayoutWidth();
 
 		if (webLayoutWidth != -1) {
-			return (int)(((float)metrix.densityDpi / 160.0f) * (float)WEBVIEW_CONTENT_BASE_WIDTH / (float)webLayoutWidth * 100.0f);
+			return (int)(((float)metrix.densityDpi / DisplayMetrics.DENSITY_DEFAULT) * (float)WEBVIEW_CONTENT_BASE_WIDTH / (float)webLayoutWidth * 100.0f);
 		}
 		else {
-			return (int)(((float)metrix.densityDpi / 160.0f) * (float)WEBVIEW_CONTENT_BASE_WIDTH / (float)metrix.widthPixels * 100.0f);
+			return (int)(((float)metrix.densityDpi / DisplayMetrics.DENSITY_DEFAULT) * (float)WEBVIEW_CONTENT_BASE_WIDTH / (float)metrix.widthPixels * 100.0f);
 		}
 	}
 

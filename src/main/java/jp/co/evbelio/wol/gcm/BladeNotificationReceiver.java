@@ -87,7 +87,7 @@ public class BladeNotificationReceiver extends BroadcastReceiver {
 		String PREF_KEY = context
 				.getString(com.renvirio.wolnew.R.string.prefs_option_push_notification_key);
 
-		SharedPreferences sp = context.getSharedPreferences(APP_NAME, 0);
+		SharedPreferences sp = context.getSharedPreferences(APP_NAME, Context.MODE_PRIVATE);
 		return sp.getBoolean(PREF_KEY, true);
 	}
 

@@ -3,6 +3,7 @@ package jp.co.evbelio.wol.gcm;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Binder;
@@ -80,7 +81,7 @@ public class BladeNotificationService extends Service {
 
 			SharedPreferences pref_mgr = BladeNotificationService.this
 					.getSharedPreferences(BladeNotificationService.this
-							.getString(R.string.prefs_app_name), 0);
+							.getString(R.string.prefs_app_name), Context.MODE_PRIVATE);
 			int switchflag = pref_mgr.getInt(
 					BladeNotificationService.this
 							.getString(R.string.pref_notice_data_num), 0);
@@ -135,7 +136,7 @@ public class BladeNotificationService extends Service {
 					Trace.log(Log.DEBUG, "data_name_key : " + data_name_key);
 
 					SharedPreferences pref_list = BladeNotificationService.this
-							.getSharedPreferences(data_name_key, 0);
+							.getSharedPreferences(data_name_key, Context.MODE_PRIVATE);
 					settingWakeupWeekly(pref_list);
 
 				}
@@ -145,7 +146,7 @@ public class BladeNotificationService extends Service {
 			// run knows how many index keys to cancel.
 			pref_Alarm = BladeNotificationService.this.getSharedPreferences(
 					BladeNotificationService.this
-							.getString(R.string.pref_notification), 0);
+							.getString(R.string.pref_notification), Context.MODE_PRIVATE);
 			pref_AlarmEditer = pref_Alarm.edit();
 			pref_AlarmEditer.putLong(BladeNotificationService.this
 					.getString(R.string.pref_notice_setting_num_key),
@@ -181,7 +182,7 @@ public class BladeNotificationService extends Service {
 				0);
 
 		pref_Alarm = getSharedPreferences(
-				getString(R.string.pref_notification), 0);
+				getString(R.string.pref_notification), Context.MODE_PRIVATE);
 		pref_AlarmEditer = pref_Alarm.edit();
 
 		Trace.log(Log.DEBUG, "settingWakeupWeekly data: " + weekly_data);
@@ -278,7 +279,7 @@ public class BladeNotificationService extends Service {
 				intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		
-        SharedPreferences settings = getSharedPreferences("repeatNotificationSetting", 0);
+        SharedPreferences settings = getSharedPreferences("repeatNotificationSetting", Context.MODE_PRIVATE);
     	SharedPreferences.Editor PE = settings.edit();
 
     	// The key is the first 9 digits of the time. For a 13-digit millisecond value this groups
@@ -303,7 +304,7 @@ public class BladeNotificationService extends Service {
 	private int settingWakeupClean() {
 
 		pref_Alarm = getSharedPreferences(
-				getString(R.string.pref_notification), 0);
+				getString(R.string.pref_notification), Context.MODE_PRIVATE);
 		pref_AlarmEditer = pref_Alarm.edit();
 
 		mSettingAlarm = pref_Alarm.getLong(
@@ -330,7 +331,7 @@ public class BladeNotificationService extends Service {
 		// too.
 		pref_AlarmEditer.clear().commit();
 		// The alarms are cancelled, so none of their times counts as set any more.
-		getSharedPreferences("repeatNotificationSetting", 0).edit().clear().commit();
+		getSharedPreferences("repeatNotificationSetting", Context.MODE_PRIVATE).edit().clear().commit();
 
 		mSettingAlarm = 0;
 

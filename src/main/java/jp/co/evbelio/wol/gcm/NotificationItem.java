@@ -42,25 +42,25 @@ public class NotificationItem
 	public void setWeekly(String week)
 	{
 		if(week.equals("sun")){
-			mWeekly |= 0x1;
+			mWeekly |= BladeNotificationService.WEEKLY_SUNDAY;
 		}
 		else if(week.equals("mon")){
-			mWeekly |= 0x2;
+			mWeekly |= BladeNotificationService.WEEKLY_MONDAY;
 		}
 		else if(week.equals("tue")){
-			mWeekly |= 0x4;
+			mWeekly |= BladeNotificationService.WEEKLY_TUESDAY;
 		}
 		else if(week.equals("wed")){
-			mWeekly |= 0x8;
+			mWeekly |= BladeNotificationService.WEEKLY_WEDNESDAY;
 		}
 		else if(week.equals("thu")){
-			mWeekly |= 0x10;
+			mWeekly |= BladeNotificationService.WEEKLY_THURSDAY;
 		}
 		else if(week.equals("fri")){
-			mWeekly |= 0x20;
+			mWeekly |= BladeNotificationService.WEEKLY_FRIDAY;
 		}
 		else if(week.equals("sat")){
-			mWeekly |= 0x40;
+			mWeekly |= BladeNotificationService.WEEKLY_SATURDAY;
 		}
 	}
 }

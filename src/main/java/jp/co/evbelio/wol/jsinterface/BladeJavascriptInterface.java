@@ -444,7 +444,7 @@ public class BladeJavascriptInterface implements DownloadListener {
 				@Override
 				public void certifyFinished(int status) {
 					// 認証成功時は通知情報を保存し、通知サービスを開始する
-					if(status == 0) {
+					if(status == CertifyManager.CERTIFY_SUCCESS) {
 						BladeActivity bldactivity = mActivity.get();
 						if(bldactivity != null) {
 							Context ctxt = bldactivity.getApplicationContext();
@@ -459,16 +459,16 @@ public class BladeJavascriptInterface implements DownloadListener {
 						SceneManager.getInstance().pause(false);
 						// 下位4ビットがエラー種別
 						status = status & 0xf;
-						if(status == 2) { // 端末時刻が不正
+						if(status == CertifyManager.CERTIFY_ERROR_SERVERTIME) { // 端末時刻が不正
 							DialogManager.getInstance().showInvalidLocalTimeDialog();
 						}
-						else if(status == 3){ // アップデートが必要
+						else if(status == CertifyManager.CERTIFY_ERROR_REQUIRE_UPDATE){ // アップデートが必要
 							DialogManager.getInstance().showRequireUpdateDialog();
 						}
-						else if(status == 4){ // メンテナンス中
+						else if(status == CertifyManager.CERTIFY_ERROR_MAINTENANCE){ // メンテナンス中
 							DialogManager.getInstance().showTerminationDialog(R.string.initialize_error_maintenance);
 						}
-						else if(status == 6) { // デバイスブロック中
+						else if(status == CertifyManager.CERTIFY_BLOCK_DEVICE) { // デバイスブロック中
 							DialogManager.getInstance().showTerminationDialog(R.string.initialize_error_device_block);
 						}
 						else {

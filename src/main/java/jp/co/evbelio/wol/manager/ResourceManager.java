@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 
+import jp.co.evbelio.wol.gcm.BladeNotificationService;
 import jp.co.evbelio.wol.gcm.NotificationItem;
 import jp.co.evbelio.wol.purchase.PurchaseItem;
 import jp.co.evbelio.wol.resource.Decompress;
@@ -372,19 +373,19 @@ public class ResourceManager {
 								// string is used as given.
 								int weekly = 0;
 								if (recordObj.getString("weekday").equals("sun")) {
-									weekly |= 0x01;
+									weekly |= BladeNotificationService.WEEKLY_SUNDAY;
 								}else if(recordObj.getString("weekday").equals("mon")){
-									weekly |= 0x02;
+									weekly |= BladeNotificationService.WEEKLY_MONDAY;
 								}else if(recordObj.getString("weekday").equals("tue")){
-									weekly |= 0x04;
+									weekly |= BladeNotificationService.WEEKLY_TUESDAY;
 								}else if(recordObj.getString("weekday").equals("wed")){
-									weekly |= 0x08;
+									weekly |= BladeNotificationService.WEEKLY_WEDNESDAY;
 								}else if(recordObj.getString("weekday").equals("thu")){
-									weekly |= 0x10;
+									weekly |= BladeNotificationService.WEEKLY_THURSDAY;
 								}else if(recordObj.getString("weekday").equals("fri")){
-									weekly |= 0x20;
+									weekly |= BladeNotificationService.WEEKLY_FRIDAY;
 								}else if(recordObj.getString("weekday").equals("sat")){
-									weekly |= 0x40;
+									weekly |= BladeNotificationService.WEEKLY_SATURDAY;
 								}
 								notifications.add(new NotificationItem(cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), weekly, recordObj.getString("message")));
 							}
@@ -408,14 +409,14 @@ public class ResourceManager {
 			editor.putString(context.getString(R.string.pref_notification_key5), context.getString(R.string.pref_notification_data5));
 			editor.commit();
 			// There are five slots; a sixth time would overwrite the fifth's data.
-			for (int k = 0; k < notifications.size() && k < 5; k++) {
+			for (int k = 0; k < notifications.size() && k < BladeNotificationService.ALARM_LOOPCOUNT; k++) {
 				switch (k) {
 					// noticenum sets one bit per filled slot, e.g. three notifications give 0x07.
-					case 0: noticenum |= 0x01; name2 = context.getString(R.string.pref_notification_data1); break;
-					case 1: noticenum |= 0x02; name2 = context.getString(R.string.pref_notification_data2); break;
-					case 2: noticenum |= 0x04; name2 = context.getString(R.string.pref_notification_data3); break;
-					case 3: noticenum |= 0x08; name2 = context.getString(R.string.pref_notification_data4); break;
-					case 4: noticenum |= 0x10; name2 = context.getString(R.string.pref_notification_data5); break;
+					case 0: noticenum |= BladeNotificationService.NOTICE_DATA1_ON; name2 = context.getString(R.string.pref_notification_data1); break;
+					case 1: noticenum |= BladeNotificationService.NOTICE_DATA2_ON; name2 = context.getString(R.string.pref_notification_data2); break;
+					case 2: noticenum |= BladeNotificationService.NOTICE_DATA3_ON; name2 = context.getString(R.string.pref_notification_data3); break;
+					case 3: noticenum |= BladeNotificationService.NOTICE_DATA4_ON; name2 = context.getString(R.string.pref_notification_data4); break;
+					case 4: noticenum |= BladeNotificationService.NOTICE_DATA5_ON; name2 = context.getString(R.string.pref_notification_data5); break;
 				}
 				SharedPreferences pref_list = context.getSharedPreferences(name2, Context.MODE_PRIVATE);
 				SharedPreferences.Editor dataEditer = pref_list.edit();

@@ -87,7 +87,7 @@ public class StorageManager {
      */
     public int getState(Context context) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        int state = sp.getInt("InitAppState", 0);
+        int state = sp.getInt("InitAppState", PREFERENCE_INIT);
 
         Trace.log(Log.DEBUG, String.valueOf(state));
 

@@ -11,6 +11,7 @@ import android.graphics.Rect;
 import android.os.Build;
 import android.os.Handler;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -163,7 +164,7 @@ public class RotationMenuView extends View {
 						try {
 							onAnimation();
 						} catch (Exception err) {
-							Trace.log(6, "", err);
+							Trace.log(Log.ERROR, "", err);
 						}
 					}
 				});

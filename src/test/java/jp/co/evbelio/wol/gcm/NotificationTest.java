@@ -166,7 +166,7 @@ public class NotificationTest {
 	}
 
 	private void setPush(boolean on) {
-		app.getSharedPreferences(app.getString(R.string.prefs_app_name), 0).edit()
+		app.getSharedPreferences(app.getString(R.string.prefs_app_name), Context.MODE_PRIVATE).edit()
 				.putBoolean(app.getString(R.string.prefs_option_push_notification_key), on).commit();
 	}
 
