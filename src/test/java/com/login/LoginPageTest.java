@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class LoginPageTest {
 	private static final String PAGES = "https://connect.login-portal.example/app/";
 
-	// Issue 10 test 1: the page's login9388 for a new account, then verificateLogin on the next
+	// The page's login9388 for a new account, then verificateLogin on the next
 	// start reads the record back (fails if the two sides' DES keys differ). Also: join URL with no
 	// records, login URL after a page login, and update's market intent (and no store app).
 	@Test

@@ -179,7 +179,7 @@ public class BladeActivityTest {
 		}
 	}
 
-	// Issue 14: a page login, a logout from the option screen, then a page login on the login
+	// A page login, a logout from the option screen, then a page login on the login
 	// screen that the logout opened, in one process, start the game with the second account.
 	@Test
 	public void logoutThenLoginOnTheNewLoginScreenStartsTheSecondAccount() throws Exception {
