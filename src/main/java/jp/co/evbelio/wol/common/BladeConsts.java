@@ -154,9 +154,9 @@ public class BladeConsts {
 		PLATFORM_ANDROID;
 		
 		public static PlatformId valueOf(int id) {
-			PlatformId[] k = PlatformId.values();
-			if (id >= 0 && id < k.length) {
-				return k[id];
+			PlatformId[] ids = PlatformId.values();
+			if (id >= 0 && id < ids.length) {
+				return ids[id];
 			}
 			return PLATFORM_UNKNOWN;
 		}

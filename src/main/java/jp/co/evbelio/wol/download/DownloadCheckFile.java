@@ -190,20 +190,20 @@ public class DownloadCheckFile extends AsyncTask<String, Integer, Long> {
 	}
 	public String getSDPath(){ 
 		File sdDir = null; 
-		File sdDir1= null; 
-		File sdDir2= null; 
+		File dataDir= null; 
+		File rootDir= null; 
 		boolean sdCardExist = Environment.getExternalStorageState() 
 		.equals(Environment.MEDIA_MOUNTED);   //判断sd卡是否存在 
 		if   (sdCardExist)   
 		{                               
 			sdDir = Environment.getExternalStorageDirectory();
 		}   
-		sdDir1 = Environment.getDataDirectory();
-		sdDir2= Environment.getRootDirectory();
+		dataDir = Environment.getDataDirectory();
+		rootDir= Environment.getRootDirectory();
 		System.out.println("getExternalStorageDirectory():   "+sdDir);
-		System.out.println("getDataDirectory():  "+sdDir1.toString());
-		System.out.println("getRootDirectory():  "+sdDir2.toString());
-		return sdDir1.toString();   
+		System.out.println("getDataDirectory():  "+dataDir.toString());
+		System.out.println("getRootDirectory():  "+rootDir.toString());
+		return dataDir.toString();   
 
 	}     
 

@@ -85,10 +85,10 @@ public class DownloadFile extends AsyncTask<String, Integer, Long>
 			
 			// A non-zero length means a cached file existed and was copied to filename, so no
 			// request is made. A cached file of zero bytes counts as absent.
-			long isOldFileExist = checkFile(localFilename, filename);
-			if(isOldFileExist != 0){
-				Trace.log(Log.DEBUG, "localFilename=" + localFilename + ", oldfile!=null" + ", length=" + isOldFileExist);
-				ret = isOldFileExist;
+			long cachedLength = checkFile(localFilename, filename);
+			if(cachedLength != 0){
+				Trace.log(Log.DEBUG, "localFilename=" + localFilename + ", oldfile!=null" + ", length=" + cachedLength);
+				ret = cachedLength;
 			}
 			else{
 				int pos = localFilename.lastIndexOf('/');
@@ -227,20 +227,20 @@ public class DownloadFile extends AsyncTask<String, Integer, Long>
 	public String getSDPath()
 	{ 
 		File sdDir = null;
-		File sdDir2 = null;
-		File sdDir3 = null;
+		File dataDir = null;
+		File rootDir = null;
 		boolean sdCardExist = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);  
 		if (sdCardExist)
         {                               
 			sdDir = Environment.getExternalStorageDirectory();//获取根目录  
 		}
-		sdDir2 = Environment.getDataDirectory();
-		sdDir3 = Environment.getRootDirectory();
+		dataDir = Environment.getDataDirectory();
+		rootDir = Environment.getRootDirectory();
 		System.out.println("getExternalStorageDirectory():   " + sdDir);
-		System.out.println("getDataDirectory():  " + sdDir2.toString());
-		System.out.println("getRootDirectory():  " + sdDir3.toString());
+		System.out.println("getDataDirectory():  " + dataDir.toString());
+		System.out.println("getRootDirectory():  " + rootDir.toString());
 		// Returns the data directory. The other two paths are only printed.
-		return sdDir2.toString();
+		return dataDir.toString();
 	}
 	
 	/**

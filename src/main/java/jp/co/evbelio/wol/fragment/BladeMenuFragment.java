@@ -24,7 +24,7 @@ public class BladeMenuFragment extends Fragment
 	
 	public interface TouchMenuListener
 	{
-		public void onTouchedMenu(int alertID);
+		public void onTouchedMenu(int buttonID);
 	}
 	private TouchMenuListener m_menuListener;																													
 	

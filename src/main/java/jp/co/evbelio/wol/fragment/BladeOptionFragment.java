@@ -109,23 +109,23 @@ public class BladeOptionFragment extends Fragment implements RadioGroup.OnChecke
 		//
 		// オプション画面のフレーム設定.
 		//
-		BitmapFactory.Options racOptions = new BitmapFactory.Options();
+		BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
 		// Below API 19 the header is decoded as ARGB_4444. Otherwise the decoder picks the format.
 		if (Build.VERSION.SDK_INT < 19) {
-			racOptions.inPreferredConfig = Bitmap.Config.ARGB_4444;
+			bitmapOptions.inPreferredConfig = Bitmap.Config.ARGB_4444;
 		}
 		Bitmap headOptBitmap = null;
 		try {
 			InputStream headOptStream = this.getResources().getAssets().open("android_opt_title.png");
-			headOptBitmap = BitmapFactory.decodeStream(headOptStream, null, racOptions);
+			headOptBitmap = BitmapFactory.decodeStream(headOptStream, null, bitmapOptions);
 			headOptStream.close();
 			// Fits the header to the screen width and keeps its aspect ratio. For example, a
 			// 480x100 image on a 720 px wide screen gives scale 1.5 and a 720x150 view.
 			float scale = (float)metrics.widthPixels / (float)headOptBitmap.getWidth();
 
-			RelativeLayout.LayoutParams  techParams = new RelativeLayout.LayoutParams((int)(headOptBitmap.getWidth()* scale), (int)(headOptBitmap.getHeight() * scale));
+			RelativeLayout.LayoutParams  headerParams = new RelativeLayout.LayoutParams((int)(headOptBitmap.getWidth()* scale), (int)(headOptBitmap.getHeight() * scale));
 			ImageView imageView = (ImageView)view.findViewById(R.id.option_header);
-			imageView.setLayoutParams(techParams);
+			imageView.setLayoutParams(headerParams);
 			Matrix matrix = imageView.getImageMatrix();
 			matrix.reset();
 			matrix.postScale(scale, scale);
@@ -134,12 +134,12 @@ public class BladeOptionFragment extends Fragment implements RadioGroup.OnChecke
 
 			// The same options object is reused, so RGB_565 and purgeable apply only to the
 			// wallpaper decode. The header has already been decoded.
-			racOptions.inPreferredConfig = Bitmap.Config.RGB_565;
-			racOptions.inPurgeable = true;
-			racOptions.inInputShareable = true;;
+			bitmapOptions.inPreferredConfig = Bitmap.Config.RGB_565;
+			bitmapOptions.inPurgeable = true;
+			bitmapOptions.inInputShareable = true;;
 
 			InputStream imageStream = this.getResources().getAssets().open("android_opt_fl.png");
-			Bitmap image = BitmapFactory.decodeStream(imageStream, null, racOptions);
+			Bitmap image = BitmapFactory.decodeStream(imageStream, null, bitmapOptions);
 			imageStream.close();
 
 			LinearLayout wallView = (LinearLayout)view.findViewById(R.id.option_wallpaper);
@@ -506,7 +506,7 @@ public class BladeOptionFragment extends Fragment implements RadioGroup.OnChecke
 	 * オプション画面の設定の保存処理.<br/>
 	 * @param key
 	 */
-	private void saveOptionSettings(String key, Boolean isSaved) {
+	private void saveOptionSettings(String key, Boolean isEnabled) {
 		// When the activity is finishing, nothing is saved and the activity is not told.
 		if(!getActivity().isFinishing()) {
 			Context context = getActivity().getApplicationContext();
@@ -516,7 +516,7 @@ public class BladeOptionFragment extends Fragment implements RadioGroup.OnChecke
 			SharedPreferences.Editor editor;
 			editor = mPrefs.edit();
 
-			editor.putBoolean(key, isSaved);
+			editor.putBoolean(key, isEnabled);
 			// commit writes synchronously, so the value is on disk before the activity flags below
 			// change.
 			editor.commit();
@@ -525,11 +525,11 @@ public class BladeOptionFragment extends Fragment implements RadioGroup.OnChecke
 			// options are stored and nothing else.
 			String signKey = context.getString(R.string.prefs_option_music_key);
 			if ((signKey != null) && signKey.equals(key)) {
-				 ((BladeActivity)getActivity()).setPlayBackgroundMusicOption(isSaved);
+				 ((BladeActivity)getActivity()).setPlayBackgroundMusicOption(isEnabled);
 			}
 			signKey = context.getString(R.string.prefs_option_se_key);
 			if ((signKey != null) && signKey.equals(key)) {
-				 ((BladeActivity)getActivity()).setPlaySoundOption(isSaved);
+				 ((BladeActivity)getActivity()).setPlaySoundOption(isEnabled);
 			}
 		}
 	}

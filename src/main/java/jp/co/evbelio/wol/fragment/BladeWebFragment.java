@@ -285,10 +285,10 @@ public class BladeWebFragment extends Fragment {
                                 List<NameValuePair> params = URLEncodedUtils.parse(uri,"UTF-8");
 
                                 for (NameValuePair nvp : params) {
-                                    String value = nvp.getName();
+                                    String name = nvp.getName();
                                     String keyword = LoadingViewManager.getInstance().getTipsKeyword();
-                                    if (keyword != null && keyword.length() != 0 && value.indexOf(keyword) != -1) {
-                                        LoadingViewManager.getInstance().setTips(value);
+                                    if (keyword != null && keyword.length() != 0 && name.indexOf(keyword) != -1) {
+                                        LoadingViewManager.getInstance().setTips(name);
                                     }
                                 }
                             }

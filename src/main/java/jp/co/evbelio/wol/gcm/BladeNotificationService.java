@@ -59,8 +59,8 @@ public class BladeNotificationService extends Service {
 	 */
 	@Override
 	public void onCreate() {
-		Thread binder = new Thread(null, mWorkerTask, "BladeNotificationService");
-		binder.start();
+		Thread worker = new Thread(null, mWorkerTask, "BladeNotificationService");
+		worker.start();
 	}
 
 	@Override
@@ -86,11 +86,11 @@ public class BladeNotificationService extends Service {
 					BladeNotificationService.this
 							.getString(R.string.pref_notice_data_num), 0);
 
-			for (int i1 = 0; i1 < ALARM_LOOPCOUNT; i1++) {
-				// << binds tighter than &, so this tests bit i1. For example, flag 5 (binary 101)
+			for (int i = 0; i < ALARM_LOOPCOUNT; i++) {
+				// << binds tighter than &, so this tests bit i. For example, flag 5 (binary 101)
 				// enables profiles 1 and 3.
-				if ((1 << i1 & switchflag) == (1 << i1)) {
-					switch (i1) {
+				if ((1 << i & switchflag) == (1 << i)) {
+					switch (i) {
 					case 0:
 
 						data_name_key = pref_mgr
@@ -219,7 +219,7 @@ public class BladeNotificationService extends Service {
 		Trace.log(Log.DEBUG, "settingWakeupDay: " + week);
 		Calendar calendar = Calendar.getInstance();
 
-		String[] w = new String[] { "SUN", "MON", "TUS", "WED", "THU", "FRI",
+		String[] dayNames = new String[] { "SUN", "MON", "TUS", "WED", "THU", "FRI",
 				"SAT" };
 
 		int dayofweek = calendar.get(Calendar.DAY_OF_WEEK);
@@ -257,7 +257,7 @@ public class BladeNotificationService extends Service {
 		// MILLISECOND is not reset, so the result keeps the milliseconds of the moment this ran.
 		calendar.set(Calendar.SECOND, 0);
 		Trace.log(Log.DEBUG, "Set " + hour + ":" + minute + " "
-				+ w[calendar.get(Calendar.DAY_OF_WEEK) - 1]);
+				+ dayNames[calendar.get(Calendar.DAY_OF_WEEK) - 1]);
 
 		long currentTimeMillis = calendar.getTimeInMillis();
 
@@ -280,7 +280,7 @@ public class BladeNotificationService extends Service {
 
 		
         SharedPreferences settings = getSharedPreferences("repeatNotificationSetting", Context.MODE_PRIVATE);
-    	SharedPreferences.Editor PE = settings.edit();
+    	SharedPreferences.Editor editor = settings.edit();
 
     	// The key is the first 9 digits of the time. For a 13-digit millisecond value this groups
     	// times into 10-second buckets, and only the first alarm in a bucket is set.
@@ -288,8 +288,8 @@ public class BladeNotificationService extends Service {
     	
     	// set the alarm only if none has been set yet for this time
     	if(flagAlarmManager == false){
-    		PE.putBoolean(String.valueOf(currentTimeMillis).substring(0, 9), true);
-    		PE.commit();
+    		editor.putBoolean(String.valueOf(currentTimeMillis).substring(0, 9), true);
+    		editor.commit();
     		alarmManager.set(AlarmManager.RTC_WAKEUP, currentTimeMillis,
     				pendingIntent);
     	}

@@ -107,8 +107,8 @@ public class DialogManager {
                     public void onClick(DialogInterface dialog, int which) {
                         // Opens the store page for this package through the market scheme, then
                         // finishes, also where no app handles that scheme.
-                        String PackageName = "market://details?id=" + mActivity.getPackageName();
-                        Uri uri = Uri.parse(PackageName);
+                        String marketUrl = "market://details?id=" + mActivity.getPackageName();
+                        Uri uri = Uri.parse(marketUrl);
                         Intent i = new Intent(Intent.ACTION_VIEW, uri);
                         try {
                             mActivity.startActivity(i);

@@ -133,7 +133,7 @@ public class LoadingViewManager {
 		scale = (float)metrics.widthPixels/(float)320;
 		factor = 260.0f*scale/(float)bitmap.getWidth();
 		ww = (int)(bitmap.getWidth()*factor);
-		int mm = (int)(bitmap.getHeight()*factor);
+		int textHeight = (int)(bitmap.getHeight()*factor);
 		bitmap.recycle();
 		mTipsText = (TextView)activity.findViewById(R.id.tips_text);
 		mTipsText.setTextColor(Color.BLACK);
@@ -141,8 +141,8 @@ public class LoadingViewManager {
 		params = new android.widget.FrameLayout.LayoutParams(ww, hh);
 		params.gravity = android.view.Gravity.CENTER_HORIZONTAL;
 		// Puts the text half a screen down, less a quarter of the scaled height. A height of 800
-		// with mm 200 gives 400 - 50 = 350.
-		params.topMargin = (metrics.heightPixels/2) - (mm/4);
+		// with textHeight 200 gives 400 - 50 = 350.
+		params.topMargin = (metrics.heightPixels/2) - (textHeight/4);
 		mTipsText.setLayoutParams(params);
 
 		// xmlの中で指定したアニメーションのID

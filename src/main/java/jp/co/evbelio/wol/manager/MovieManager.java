@@ -359,25 +359,25 @@ public class MovieManager {
 								mTitleImage.setImageBitmap( readBitMap( mContext, R.drawable.android_bg_img_01 ) );
 								bitmap = BitmapFactory.decodeResource(
 										res, R.drawable.android_bg_img_01, options );
-								FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(
+								FrameLayout.LayoutParams titleParams = new FrameLayout.LayoutParams(
 										(int) ( bitmap.getWidth() * scale ), (int) ( bitmap.getHeight() *
 																							 scale ) );
-								params2.gravity = Gravity.BOTTOM;
-								mTitleImage.setLayoutParams( params2 );
+								titleParams.gravity = Gravity.BOTTOM;
+								mTitleImage.setLayoutParams( titleParams );
 								matrix = mTitleImage.getImageMatrix();
 								matrix.reset();
 								matrix.postScale( scale, scale );
 								mTitleImage.setImageMatrix( matrix );
 								mTitleImage.setPadding( 40, 0, 0, 0 );
-								Animation mAnim = new AlphaAnimation( 0.0f, 1.0f );
-								mAnim.setDuration( 2000 );
-								mAnim.setStartOffset( 500 );
-								AnimationSet mAnimationSet = new AnimationSet( true );
-								mAnimationSet.addAnimation( mAnim );
-								mAnimationSet.setFillBefore( false );
-								mAnimationSet.setFillAfter( true );
+								Animation fadeIn = new AlphaAnimation( 0.0f, 1.0f );
+								fadeIn.setDuration( 2000 );
+								fadeIn.setStartOffset( 500 );
+								AnimationSet animationSet = new AnimationSet( true );
+								animationSet.addAnimation( fadeIn );
+								animationSet.setFillBefore( false );
+								animationSet.setFillAfter( true );
 								mTitleImage.setVisibility( View.VISIBLE );
-								mTitleImage.setAnimation( mAnimationSet );
+								mTitleImage.setAnimation( animationSet );
 								mTitleImage.invalidate();
 							}
 							else {

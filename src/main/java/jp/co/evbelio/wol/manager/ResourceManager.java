@@ -268,7 +268,7 @@ public class ResourceManager {
 	 * Returns the "product_name" of the record whose product_id matches, or null.
 	 */
 	public String getTitleHTTP(String price_key) {
-		String ret_price = null;
+		String ret_title = null;
 		if(getResources() != null) {
 			if (!getResources().isNull("purchaseList")) {
 				if(price_key == null) {
@@ -281,7 +281,7 @@ public class ResourceManager {
 						String recordname = String.format("record%d", i);
 						JSONObject recordObj = list.getJSONObject(recordname);
 						if (price_key.equals(recordObj.getString("product_id"))) {
-							ret_price = recordObj.getString("product_name");
+							ret_title = recordObj.getString("product_name");
 							break;
 						}
 					}
@@ -290,7 +290,7 @@ public class ResourceManager {
 				}
 			}
 		}
-		return ret_price;
+		return ret_title;
 	}
 	public void storeResourceFile(Context context, File file, String versionName, String versionNumber) {
 		// The archive is deleted only after it has been unpacked into the cache directory.
@@ -400,7 +400,7 @@ public class ResourceManager {
 			String name = context.getString(R.string.prefs_app_name);
 			SharedPreferences prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE);
 			int noticenum = 0;
-			String name2 = "";
+			String dataName = "";
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString(context.getString(R.string.pref_notification_key1), context.getString(R.string.pref_notification_data1));
 			editor.putString(context.getString(R.string.pref_notification_key2), context.getString(R.string.pref_notification_data2));
@@ -412,13 +412,13 @@ public class ResourceManager {
 			for (int k = 0; k < notifications.size() && k < BladeNotificationService.ALARM_LOOPCOUNT; k++) {
 				switch (k) {
 					// noticenum sets one bit per filled slot, e.g. three notifications give 0x07.
-					case 0: noticenum |= BladeNotificationService.NOTICE_DATA1_ON; name2 = context.getString(R.string.pref_notification_data1); break;
-					case 1: noticenum |= BladeNotificationService.NOTICE_DATA2_ON; name2 = context.getString(R.string.pref_notification_data2); break;
-					case 2: noticenum |= BladeNotificationService.NOTICE_DATA3_ON; name2 = context.getString(R.string.pref_notification_data3); break;
-					case 3: noticenum |= BladeNotificationService.NOTICE_DATA4_ON; name2 = context.getString(R.string.pref_notification_data4); break;
-					case 4: noticenum |= BladeNotificationService.NOTICE_DATA5_ON; name2 = context.getString(R.string.pref_notification_data5); break;
+					case 0: noticenum |= BladeNotificationService.NOTICE_DATA1_ON; dataName = context.getString(R.string.pref_notification_data1); break;
+					case 1: noticenum |= BladeNotificationService.NOTICE_DATA2_ON; dataName = context.getString(R.string.pref_notification_data2); break;
+					case 2: noticenum |= BladeNotificationService.NOTICE_DATA3_ON; dataName = context.getString(R.string.pref_notification_data3); break;
+					case 3: noticenum |= BladeNotificationService.NOTICE_DATA4_ON; dataName = context.getString(R.string.pref_notification_data4); break;
+					case 4: noticenum |= BladeNotificationService.NOTICE_DATA5_ON; dataName = context.getString(R.string.pref_notification_data5); break;
 				}
-				SharedPreferences pref_list = context.getSharedPreferences(name2, Context.MODE_PRIVATE);
+				SharedPreferences pref_list = context.getSharedPreferences(dataName, Context.MODE_PRIVATE);
 				SharedPreferences.Editor dataEditer = pref_list.edit();
 				dataEditer.putInt(context.getString(R.string.pref_notice_hour_key), notifications.get(k).getHour());
 				dataEditer.putInt(context.getString(R.string.pref_notice_minue_key), notifications.get(k).getMinute());

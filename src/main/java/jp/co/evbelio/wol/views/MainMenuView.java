@@ -238,11 +238,11 @@ public class MainMenuView extends View {
 		int result = 0;
 		// An out-of-range id, such as -4 when nothing is pressed, returns false.
 		if (id >= 0 && id < m_touchPoints.length) {
-			for (int buttonId = 0; buttonId < 4; buttonId++) {
-				int a1 = m_touchPoints[(buttonId + 1) % 4 + id].x - m_touchPoints[id + buttonId].x;
-				int a2 = m_touchPoints[(buttonId + 1) % 4 + id].y - m_touchPoints[id + buttonId].y;
-				int b1 = x - m_touchPoints[id + buttonId].x;
-				int b2 = y - m_touchPoints[id + buttonId].y;
+			for (int edge = 0; edge < 4; edge++) {
+				int a1 = m_touchPoints[(edge + 1) % 4 + id].x - m_touchPoints[id + edge].x;
+				int a2 = m_touchPoints[(edge + 1) % 4 + id].y - m_touchPoints[id + edge].y;
+				int b1 = x - m_touchPoints[id + edge].x;
+				int b2 = y - m_touchPoints[id + edge].y;
 				int judge = a1 * b2 - b1 * a2;
 				if (judge < 0) {
 					result++;

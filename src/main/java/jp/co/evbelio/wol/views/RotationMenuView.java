@@ -241,15 +241,15 @@ public class RotationMenuView extends View {
 		// This is the same side test as in MainMenuView. With the corners ordered as built, inside
 		// gives -4.
 		int result = 0;
-		for (int buttonId = 0; buttonId < 4; buttonId++) {
+		for (int edge = 0; edge < 4; edge++) {
 			int a1 =
-					m_touchPoints[(buttonId + 1) % 4].x -
-					m_touchPoints[buttonId].x;
+					m_touchPoints[(edge + 1) % 4].x -
+					m_touchPoints[edge].x;
 			int a2 =
-					m_touchPoints[(buttonId + 1) % 4].y -
-					m_touchPoints[buttonId].y;
-			int b1 = x - m_touchPoints[buttonId].x;
-			int b2 = y - m_touchPoints[buttonId].y;
+					m_touchPoints[(edge + 1) % 4].y -
+					m_touchPoints[edge].y;
+			int b1 = x - m_touchPoints[edge].x;
+			int b2 = y - m_touchPoints[edge].y;
 			int judge = (a1 * b2) - (b1 * a2);
 			if (judge < 0) {
 				result++;
