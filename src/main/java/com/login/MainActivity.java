@@ -262,8 +262,7 @@ public class MainActivity extends FragmentActivity {
 		        	contentString+=new String(buff, 0, count).trim();
 		        }
 		        reader.close();
-		        String decryptString = Device.decryptDES(contentString, "12345678");	            
-		        loginFileName = decryptString;
+		        loginFileName = Device.decryptDES(contentString, "12345678");
 		    } catch (Exception e) {
 		    	e.printStackTrace();
 		    }

@@ -430,7 +430,6 @@ public class DebugUtils {
 	}
 
 	public static String getLastModified(Context context) {
-		String strLastModifed = "";
 		// publicSourceDir is the APK path. File.lastModified gives 0 if it cannot be read.
 		File apkFile = new File(context.getApplicationInfo().publicSourceDir);
 		long lastModified = apkFile.lastModified();
@@ -450,7 +449,6 @@ public class DebugUtils {
 		sb.append(cal.get(Calendar.MINUTE)).append(":");
 		sb.append(cal.get(Calendar.SECOND));
 		
-		strLastModifed = sb.toString();
-		return strLastModifed;
+		return sb.toString();
 	}
 }

@@ -151,8 +151,7 @@ public class BladeApiClient {
 			//独自ヘッダの追加
 			request.addHeader(mContext.getString(R.string.custom_header), BladeActivity.uid_sha1);
 
-			HttpResponse objResponse = doRequest(request);
-			return objResponse;
+			return doRequest(request);
 		} catch (UnsupportedEncodingException e) {
 			throw new BladeApiException(e);
 		}
@@ -379,8 +378,7 @@ public class BladeApiClient {
 			if(statusCode != HttpStatus.SC_OK){
 				throw new BladeApiException(statusCode);
 			}
-			String receive = EntityUtils.toString(objResponse.getEntity(), "UTF-8");
-			return receive;
+			return EntityUtils.toString(objResponse.getEntity(), "UTF-8");
 		} catch (Exception e) {
 			throw new BladeApiException(e);
 		}

@@ -141,7 +141,7 @@ public class DownloadFile extends AsyncTask<String, Integer, Long>
 			        // Refreshes the copy at filename from the file just moved into place.
 			        checkFile(localFilename, filename);
 			        // A zero-byte body gives 0, which onPostExecute reports as already updated.
-			        ret = (long) lengthOfFile;
+			        ret = lengthOfFile;
 	    		}
 			}
 		}
@@ -269,7 +269,7 @@ public class DownloadFile extends AsyncTask<String, Integer, Long>
 				return length;
 			}
         	Trace.log(Log.DEBUG, "[checkFile] localFilename="+localFilename+", filename="+filename);
-	        length = newfile.length();;
+	        length = newfile.length();
         }
 		return length;
 	}

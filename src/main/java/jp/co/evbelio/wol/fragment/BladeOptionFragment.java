@@ -136,7 +136,7 @@ public class BladeOptionFragment extends Fragment implements RadioGroup.OnChecke
 			// wallpaper decode. The header has already been decoded.
 			bitmapOptions.inPreferredConfig = Bitmap.Config.RGB_565;
 			bitmapOptions.inPurgeable = true;
-			bitmapOptions.inInputShareable = true;;
+			bitmapOptions.inInputShareable = true;
 
 			InputStream imageStream = this.getResources().getAssets().open("android_opt_fl.png");
 			Bitmap image = BitmapFactory.decodeStream(imageStream, null, bitmapOptions);

@@ -403,7 +403,7 @@ public class BladePurchaseFragment extends Fragment {
             
             params.gravity = Gravity.CENTER;
             
-            View image = (View)view.findViewById(R.id.purchase_title);
+            View image = view.findViewById(R.id.purchase_title);
             image.setLayoutParams(params);
             
             Matrix matrix = ((ImageView)image).getImageMatrix();

@@ -24,8 +24,7 @@ public class BladeRotationMenuFragment extends Fragment {
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_rotationmenu, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_rotationmenu, container, false);
     }
     
     @Override

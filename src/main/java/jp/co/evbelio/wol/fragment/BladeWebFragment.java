@@ -69,8 +69,7 @@ public class BladeWebFragment extends Fragment {
 			LayoutInflater inflater,
 			ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_web, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_web, container, false);
 	}
 
 	@Override

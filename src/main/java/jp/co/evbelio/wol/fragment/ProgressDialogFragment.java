@@ -22,7 +22,7 @@ public class ProgressDialogFragment extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		ProgressDialog dialog = new ProgressDialog(getActivity());
 		dialog.setIndeterminate(false);
-		dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);;
+		dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		dialog.setCancelable(false);
 		dialog.incrementProgressBy(0);
 		

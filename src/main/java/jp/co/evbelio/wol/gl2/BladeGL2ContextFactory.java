@@ -18,8 +18,7 @@ public class BladeGL2ContextFactory implements GLSurfaceView.EGLContextFactory
 		// must end with EGL_NONE.
 		int[] attrib_list = {EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE };
 		// EGL_NO_CONTEXT means this context shares no objects with any other context.
-		EGLContext context = egl.eglCreateContext(display, eglConfig, EGL10.EGL_NO_CONTEXT, attrib_list);
-		return context;
+		return egl.eglCreateContext(display, eglConfig, EGL10.EGL_NO_CONTEXT, attrib_list);
 	}
 
 	@Override

@@ -439,7 +439,7 @@ public class ResourceManager {
 				JSONObject list = getResources().getJSONObject("tips");
 				Iterator<String> itr = list.keys();
 				while (itr.hasNext()) {
-					String key = (String)itr.next();
+					String key = itr.next();
 					String tips = list.getString(key);
 					// A JSON error stops the loop, so the remaining tips are not added.
 					LoadingViewManager.getInstance().addTips(key, tips);

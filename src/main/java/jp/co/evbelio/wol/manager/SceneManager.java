@@ -152,7 +152,6 @@ public class SceneManager implements MovieManager.MovieListener {
         } else if ("summon_free_effect".equals(scene) || "summon_charge_effect".equals(scene) || "fusion_effect".equals(scene)) {
             MovieManager.getInstance().setMovieListener(this);
 
-            final String scene2 = scene;
             // The callback parameter is not final, so it is copied for the anonymous class.
             final String callback2 = callback;
             MovieManager.getInstance().setBackgroundImage("");
@@ -164,16 +163,16 @@ public class SceneManager implements MovieManager.MovieListener {
                         Uri uri = null;
                         Context context = bldactivity.getApplicationContext();
                         if (context != null) {
-                            if ("summon_free_effect".equals(scene2) || "summon_charge_effect".equals(scene2)) {
+                            if ("summon_free_effect".equals(scene) || "summon_charge_effect".equals(scene)) {
                                 uri = Uri.parse(String.format("android.resource://%s/raw/%s", context.getPackageName(), context.getString(R.string.movie_summon)));
-                            } else if ("fusion_effect".equals(scene2)) {
+                            } else if ("fusion_effect".equals(scene)) {
                                 uri = Uri.parse(String.format("android.resource://%s/raw/%s", context.getPackageName(), context.getString(R.string.movie_enhance)));
                             }
 
                             if (uri != null) {
                                 // Enabling is checked per scene. When it is off, Success is
                                 // reported at once and game music resumes.
-                                if (MovieManager.getInstance().isPlayMovieEnabled(scene2)) {
+                                if (MovieManager.getInstance().isPlayMovieEnabled(scene)) {
                                     if (bldactivity.getSoundQueue() != null) {
                                         bldactivity.getSoundQueue().stopSound("stopbgm");
                                     }

@@ -133,9 +133,7 @@ public class Notification extends AsyncTask<String, Integer, Integer> {
                             Calendar calendar = Calendar.getInstance();
                             calendar.setTimeInMillis(System.currentTimeMillis());
 
-                            int unit = Calendar.SECOND;
-
-                            calendar.add(unit, interval);
+                            calendar.add(Calendar.SECOND, interval);
 
                             // 通知設定
                             registNotification(calendar.getTimeInMillis(), message);

@@ -274,8 +274,7 @@ public class RotationMenuView extends View {
 				// alpha = 68 * sin(pi * t / 2000). That is 0 at t = 0, 48 at 500, 68 at 1000 and
 				// back to 0 at 2000, then it repeats.
 				double cooef = m_animationMs / ANIMATION_BLINKTIME;
-				double alPha = 68.0;
-				m_blinkAlpha = (int)(alPha * Math.sin(cooef * Math.PI));
+				m_blinkAlpha = (int)(68.0 * Math.sin(cooef * Math.PI));
 				m_animationMs += elapsedMs;
 				if (m_animationMs > ANIMATION_BLINKTIME) {
 					// 繰り返し
