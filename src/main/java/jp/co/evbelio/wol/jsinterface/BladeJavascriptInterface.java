@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Picture;
 import android.graphics.drawable.ColorDrawable;
@@ -599,8 +600,8 @@ public class BladeJavascriptInterface implements DownloadListener {
 		Matrix matrix = new Matrix();
 
 		// 画像幅を基準に縮尺を決める
-		float maxWidthRatio = 320f ;
-		float scale = maxWidthRatio /srcWidth;
+		float targetWidth = 320f ;
+		float scale = targetWidth /srcWidth;
 		matrix.postScale(scale,scale);
 
 		return Bitmap.createBitmap(bitmap, 0, 0, srcWidth, srcHeight, matrix, true);
@@ -738,10 +739,9 @@ public class BladeJavascriptInterface implements DownloadListener {
 				if(mDownloadTotal <= 0) {
 					executeJS(jsCallback, "{\"result\":\"Complete\"}");
 				} else {
-					final BladeActivity finalActivity = activity;
 					final Context context = activity.getApplicationContext();
 
-					mProgressDialog = new ProgressDialog(finalActivity);
+					mProgressDialog = new ProgressDialog(activity);
 					mProgressDialog.setIndeterminate(false);
 					mProgressDialog.setCancelable(false);
 					mProgressDialog.setMax(mDownloadTotal);
@@ -754,7 +754,7 @@ public class BladeJavascriptInterface implements DownloadListener {
 							Window.FEATURE_NO_TITLE);
 					mProgressDialog.getWindow().setLayout(1024, 1024);
 					mProgressDialog.getWindow().setBackgroundDrawable(
-							new ColorDrawable(0x00000000));
+							new ColorDrawable(Color.TRANSPARENT));
 
 					StringBuilder path = new StringBuilder();
 					if(Environment.getExternalStorageState().equals(
@@ -762,8 +762,8 @@ public class BladeJavascriptInterface implements DownloadListener {
 						String dir = Environment.getExternalStorageDirectory()
 				                .toString();
 						path.append(dir);
-						if(finalActivity != null) {
-							path.append("/" + finalActivity.getPackageName());
+						if(activity != null) {
+							path.append("/" + activity.getPackageName());
 						}
 						path.append("/files/swf/");
 
@@ -774,10 +774,9 @@ public class BladeJavascriptInterface implements DownloadListener {
 					}
 					Trace.log(Log.INFO,"path="+path);
 
-					@SuppressWarnings("rawtypes")
-					Iterator iterator = jsonObj.keys();
+					Iterator<String> iterator = jsonObj.keys();
 					while(iterator.hasNext()){
-						String name = (String) iterator.next();
+						String name = iterator.next();
 						Trace.log(Log.INFO,"name="+name);
 						JSONObject obj = jsonObj.getJSONObject(name);
 						String cache = "use-cache";
@@ -836,10 +835,9 @@ public class BladeJavascriptInterface implements DownloadListener {
 				if(mDownloadTotal <= 0) {
 					executeJS(jsCallback, "{\"result\":\"Complete\"}");
 				} else {
-					final BladeActivity finalActivity = activity;
 					final Context context = activity.getApplicationContext();
 
-					mProgressDialog = new ProgressDialog(finalActivity);
+					mProgressDialog = new ProgressDialog(activity);
 					mProgressDialog.setIndeterminate(false);
 					mProgressDialog.setCancelable(false);
 					mProgressDialog.setMax(mDownloadTotal);
@@ -852,7 +850,7 @@ public class BladeJavascriptInterface implements DownloadListener {
 							Window.FEATURE_NO_TITLE);
 					mProgressDialog.getWindow().setLayout(1024, 1024);
 					mProgressDialog.getWindow().setBackgroundDrawable(
-							new ColorDrawable(0x00000000));
+							new ColorDrawable(Color.TRANSPARENT));
 
 					StringBuilder path = new StringBuilder();
 					if(Environment.getExternalStorageState().equals(
@@ -861,8 +859,8 @@ public class BladeJavascriptInterface implements DownloadListener {
 						String dir = Environment.getExternalStorageDirectory()
 				                .toString();
 						path.append(dir);
-						if(finalActivity != null) {
-							path.append("/" + finalActivity.getPackageName());
+						if(activity != null) {
+							path.append("/" + activity.getPackageName());
 						}
 						path.append("/files/swf/");
 
@@ -872,10 +870,9 @@ public class BladeJavascriptInterface implements DownloadListener {
 						path.append("/swf/");
 					}
 
-					@SuppressWarnings("rawtypes")
-					Iterator iterator = jsonObj.keys();
+					Iterator<String> iterator = jsonObj.keys();
 					while(iterator.hasNext()){
-						String name = (String) iterator.next();
+						String name = iterator.next();
 						Trace.log(Log.INFO,"name="+name);
 						JSONObject obj = jsonObj.getJSONObject(name);
 						String md5 = obj.getString("md5");
