@@ -112,8 +112,8 @@ public class Notification extends AsyncTask<String, Integer, Integer> {
                 // JSONオブジェクトを解析
                 JSONObject jsonObj = new JSONObject(data);
 
-                for (Iterator<?> it = jsonObj.keys(); it.hasNext();) {
-                    String key = (String) it.next();
+                for (Iterator<String> it = jsonObj.keys(); it.hasNext();) {
+                    String key = it.next();
                     if (jsonObj.get(key) instanceof JSONObject) {
                         JSONObject notificationObj = jsonObj
                                 .getJSONObject(key);
