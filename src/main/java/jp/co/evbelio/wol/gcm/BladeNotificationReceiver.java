@@ -83,12 +83,12 @@ public class BladeNotificationReceiver extends BroadcastReceiver {
 	}
 
 	private boolean isNotificationEnabled(Context context) {
-		String APP_NAME = context.getString(com.renvirio.wolnew.R.string.prefs_app_name);
-		String PREF_KEY = context
+		String appName = context.getString(com.renvirio.wolnew.R.string.prefs_app_name);
+		String prefKey = context
 				.getString(com.renvirio.wolnew.R.string.prefs_option_push_notification_key);
 
-		SharedPreferences sp = context.getSharedPreferences(APP_NAME, Context.MODE_PRIVATE);
-		return sp.getBoolean(PREF_KEY, true);
+		SharedPreferences sp = context.getSharedPreferences(appName, Context.MODE_PRIVATE);
+		return sp.getBoolean(prefKey, true);
 	}
 
 }
