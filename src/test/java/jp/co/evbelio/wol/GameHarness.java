@@ -4,7 +4,9 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
+import android.view.View;
 import android.webkit.WebViewClient;
 
 import com.renvirio.wolnew.R;
@@ -60,6 +62,12 @@ public class GameHarness implements AutoCloseable {
 			pageLoaded("http://foo/");
 			pageLoaded(ResourceManager.getInstance().getUrl("open_url"));
 			waitFor(() -> activity.getCertification() == 3);
+			// On a device the fade-out's end stops the loading animation for good. Under the host its
+			// next frame can run after that stop and start it again while the view is hidden, so the
+			// next show would take the "already loading" branch: stop it, as it stands on a device.
+			View loading = activity.findViewById(R.id.loading_view);
+			waitFor(() -> loading.getVisibility() != View.VISIBLE);
+			((AnimationDrawable) activity.findViewById(R.id.loading_image).getBackground()).stop();
 		}
 	}
 
